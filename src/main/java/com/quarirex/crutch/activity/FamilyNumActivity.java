@@ -21,7 +21,7 @@ import com.quarirex.crutch.networkmanager.NetWorkManager;
 import com.quarirex.crutch.utils.CommonHelper;
 import com.quarirex.crutch.utils.SPUtils;
 import com.quarirex.crutch.utils.ToastUtils;
-import com.mltcode.google.gson.Gson;
+import com.google.gson.Gson;
 import com.torteren.datacenter.aidl.HttpParam;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.quarirex.crutch.utils.DensityUtil;
 import com.quarirex.crutch.utils.SPUtils;
 import com.quarirex.crutch.utils.ToastUtils;
 import com.quarirex.crutch.view.swipelistview.SwipeListView;
-import com.mltcode.google.gson.Gson;
+import com.google.gson.Gson;
 import com.torteren.datacenter.aidl.HttpParam;
 
 import java.util.ArrayList;

@@ -9,15 +9,15 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.quarirex.crutch.utils.PathUtil;
-import com.hy.imageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.hy.imageloader.cache.disc.naming.FileNameGenerator;
-import com.hy.imageloader.cache.disc.naming.HashCodeFileNameGenerator;
-import com.hy.imageloader.core.DisplayImageOptions;
-import com.hy.imageloader.core.ImageLoader;
-import com.hy.imageloader.core.ImageLoaderConfiguration;
-import com.hy.imageloader.core.assist.QueueProcessingType;
-import com.hy.imageloader.core.listener.SimpleImageLoadingListener;
-import com.hy.imageloader.core.process.BitmapProcessor;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -107,7 +107,7 @@ public class BitmapCacheManager {
 			return;
 		}
 		// The local ImageSize is copied into the loader's own size type.
-		mImageLoader.loadImage(imageUri, new com.hy.imageloader.core.assist.ImageSize(targetSize.width, targetSize.height), 
+		mImageLoader.loadImage(imageUri, new com.nostra13.universalimageloader.core.assist.ImageSize(targetSize.width, targetSize.height), 
 				getDishplayImageOptions(mImageProcessor),  new AnimateFirstDisplayListener(mRetrieveBitmapListener));
 	}
 	
@@ -125,7 +125,7 @@ public class BitmapCacheManager {
 		if (imageUri == null) {
 			return;
 		}
-		mImageLoader.loadImage(imageUri, new com.hy.imageloader.core.assist.ImageSize(targetSize.width, targetSize.height), 
+		mImageLoader.loadImage(imageUri, new com.nostra13.universalimageloader.core.assist.ImageSize(targetSize.width, targetSize.height), 
 									getDishplayImageOptions(), new AnimateFirstDisplayListener(mRetrieveBitmapListener));
 	}
 	

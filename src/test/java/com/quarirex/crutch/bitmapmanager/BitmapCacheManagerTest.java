@@ -1,0 +1,53 @@
+package com.quarirex.crutch.bitmapmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapCacheManagerTest {
+
+	@Test
+	public void loadImageDeliversBitmapAndCachePathOnMainThread() throws Exception {
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		File file = new File(ctx.getFilesDir(), "head.png");
+		Bitmap source = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		source.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(file);
+		source.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		final Object[] got = new Object[3];
+		String uri = "file://" + file.getAbsolutePath();
+		BitmapCacheManager.getInstance(ctx).loadImage(uri, new BitmapCacheManager.RetrieveBitmapListener() {
+			@Override
+			public void onBitmapRetrieve(Bitmap bitmap, String path) {
+				got[0] = bitmap;
+				got[1] = path;
+				got[2] = Looper.myLooper() == Looper.getMainLooper();
+			}
+		});
+		long end = System.currentTimeMillis() + 10000;
+		while (got[0] == null && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertNotNull("no bitmap delivered", got[0]);
+		assertEquals(8, ((Bitmap) got[0]).getWidth());
+		assertEquals(Boolean.TRUE, got[2]);
+		assertTrue(new File((String) got[1]).exists());
+	}
+}
