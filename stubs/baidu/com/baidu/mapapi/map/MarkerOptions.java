@@ -1,0 +1,37 @@
+// Stand-in for the Baidu map SDK's MarkerOptions. The anchor is taken but not used (nothing is drawn).
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+
+	private LatLng position;
+	private BitmapDescriptor icon;
+	private Bundle extraInfo;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions extraInfo(Bundle extraInfo) {
+		this.extraInfo = extraInfo;
+		return this;
+	}
+
+	public MarkerOptions anchor(float anchorX, float anchorY) {
+		return this;
+	}
+
+	@Override
+	Overlay newOverlay() {
+		return new Marker(position, icon, extraInfo);
+	}
+}
