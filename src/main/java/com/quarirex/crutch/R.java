@@ -951,6 +951,7 @@ public final class R {
 	public static final class raw {
 		public static final int beep = 0x7f050000;
 		public static final int dindong = 0x7f050001;
+		public static final int smsreceived = 0x7f050002;
 	}
 
 	public static final class string {

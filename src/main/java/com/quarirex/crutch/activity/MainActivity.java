@@ -43,7 +43,6 @@ import com.quarirex.crutch.entity.LocationInfo;
 import com.quarirex.crutch.entity.UserBean;
 import com.quarirex.crutch.entity.WeatherBean;
 import com.quarirex.crutch.fragment.HomeFragment;
-import com.quarirex.crutch.fragment.MessageFragment;
 import com.quarirex.crutch.fragment.UserFragment;
 import com.quarirex.crutch.networkmanager.HttpResultParser;
 import com.quarirex.crutch.networkmanager.NetResult;
@@ -89,7 +88,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private Fragment mContent;
 
     private HomeFragment mHomeFragment;             //首页  
-    private MessageFragment mMsgFragment;           //消息中心
     private UserFragment mUserFragment;             //用户中心
 
 
@@ -218,14 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.mian_msg_layout:
                 ivMsgHasNew.setVisibility(View.GONE);
-                ivMessage.setSelected(true);
-                ivHomepage.setSelected(false);
-                ivSettings.setSelected(false);
-                tvTopTitle.setText(R.string.msg_center);
-                if (mMsgFragment == null) {
-                    mMsgFragment = new MessageFragment();
-                }
-                switchContent(mContent, mMsgFragment);
+                startActivity(new Intent(this, MsgsActivity.class));
                 break;
             case R.id.mian_settings_layout:
                 ivMessage.setSelected(false);
@@ -319,7 +310,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         mFragmentManager = getSupportFragmentManager();
         mHomeFragment = new HomeFragment();
-        mMsgFragment = new MessageFragment();
         mUserFragment = new UserFragment();
 
 
@@ -370,9 +360,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     mHomeFragment.showDeviceInfo(false);
                 }
             } else if ("action_has_new_msg".equals(action)) {
-                if (mContent != mMsgFragment) {
-                    ivMsgHasNew.setVisibility(View.VISIBLE);
-                }
+                ivMsgHasNew.setVisibility(View.VISIBLE);
             } else if ("action_talk_back".equals(action)) {
                 SPUtils.setBooleanValue(MainActivity.this, "discover_talk_has_new", true);
             } else if ("action_sound_record".equals(action)) {
