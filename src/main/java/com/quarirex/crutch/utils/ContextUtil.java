@@ -71,7 +71,8 @@ public class ContextUtil {
 	 * phone's Android id stands for it.
 	 */
 	public static String getIMEI(Context context) {
-		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id == null ? "" : id;
 	}
 
 	/** The last part of the package name, e.g. "crutch". */

@@ -1,0 +1,157 @@
+package com.quarirex.crutch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quarirex.crutch.activity.LoginActivity;
+import com.quarirex.crutch.activity.MainActivity;
+import com.quarirex.crutch.entity.CurDeviceInfo;
+import com.quarirex.crutch.entity.UserBean;
+import com.quarirex.crutch.networkmanager.NetWorkManager;
+import com.quarirex.crutch.service.DataCenterService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * What the job tests share: the stand-in server, the service brought up as the host would, the
+ * stand-in's feeds (SMS codes, device reports) and the login from the launcher.
+ */
+public class AppTestSupport {
+
+	public static final String HOST = "conn-http.crutch.example:8801";
+
+	/** Starts the stand-in, clears the app's login state and brings up DataCenterService. */
+	public static DataCenterService startApp() {
+		StandInServer.start();
+		NetWorkManager.getInstance().setNetworkParams(8801, "conn-http.crutch.example");
+		UserBean.getInstance().userId = 0;
+		UserBean.getInstance().sn = "";
+		CurDeviceInfo.getInstance().setDeviceList(null);
+		CurDeviceInfo.getInstance().setSn("");
+		return Robolectric.buildService(DataCenterService.class).create().get();
+	}
+
+	public static String newPhone() {
+		return "139" + (10000000 + new Random().nextInt(89999999));
+	}
+
+	/** Runs the main looper until the condition holds (10 s at most). */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A request to the stand-in itself (the world around the app): body as text, "" on 404. */
+	public static String http(String method, String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/" + path).openConnection();
+		c.setRequestMethod(method);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = c.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		if (c.getResponseCode() != 200) {
+			return "";
+		}
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			body.write(buf, 0, n);
+		}
+		in.close();
+		return body.toString("UTF-8");
+	}
+
+	/** Form body from key, value pairs. */
+	public static String form(String... kv) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 1 < kv.length; i += 2) {
+			sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		return sb.toString();
+	}
+
+	/** The last SMS code the stand-in's gateway sent to the phone. */
+	public static String sms(String phone) throws Exception {
+		return http("GET", "sms?phone=" + phone, null).trim();
+	}
+
+	/** An account made on the stand-in as another phone would make it. */
+	public static String registerAccount(String pwd) throws Exception {
+		String phone = newPhone();
+		http("POST", "verifyMobile", form("mobileno", phone, "email", "", "type", "2"));
+		JSONObject reg = new JSONObject(http("POST", "registerUser", form("account", phone, "code", sms(phone), "pwd", pwd)));
+		assertEquals("0", reg.getString("retCode"));
+		return phone;
+	}
+
+	/** A device report: creates the device on its first report. */
+	public static void report(String sn, String... more) throws Exception {
+		String[] kv = new String[more.length + 4];
+		kv[0] = "sn";
+		kv[1] = sn;
+		kv[2] = "imei";
+		kv[3] = "86" + sn;
+		System.arraycopy(more, 0, kv, 4, more.length);
+		http("POST", "device/report", form(kv));
+	}
+
+	/** Binds a reported device to the account as another phone of that user would (first binder: admin). */
+	public static void bind(String account, String sn) throws Exception {
+		int userId = standin.State.account(account).userId;
+		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", String.valueOf(userId), "imei", "86" + sn,
+				"sn", sn, "role", "0", "nicName", "Grandpa", "sex", "1", "mobileno", "13800000000")));
+		assertEquals("0", r.getString("retCode"));
+	}
+
+	/** Types the account and password on the launcher and presses log in; returns the launcher. */
+	public static ActivityController<LoginActivity> logIn(String account, String pwd) throws Exception {
+		final ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) login.get().findViewById(R.id.login_account_et)).setText(account);
+		((EditText) login.get().findViewById(R.id.login_password_et)).setText(pwd);
+		login.get().findViewById(R.id.login_btn).performClick();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return login.get().isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > 0;
+			}
+		});
+		return login;
+	}
+
+	/** Logs in from the launcher and starts the main screen it opens. */
+	public static MainActivity logInToMain(String account, String pwd) throws Exception {
+		Activity login = logIn(account, pwd).get();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertNotNull("login did not open the main screen", next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+}

@@ -1,0 +1,63 @@
+package com.quarirex.crutch.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.quarirex.crutch.AppTestSupport;
+import com.quarirex.crutch.R;
+import com.quarirex.crutch.entity.UserBean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1: log in from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startApp();
+	}
+
+	@Test
+	public void registeredUserReachesMainScreenWithDeviceCard() throws Exception {
+		String phone = AppTestSupport.registerAccount("secret1");
+		String sn = "SN" + phone;
+		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
+		AppTestSupport.bind(phone, sn);
+
+		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
+		assertEquals(standin.State.account(phone).userId, UserBean.getInstance().userId);
+		assertEquals(sn, UserBean.getInstance().sn);
+		String card = main.getString(R.string.nick_name1, "Grandpa");
+		AppTestSupport.idleUntil(() -> card.equals(text(main, R.id.home_devicename)));
+		assertEquals(card, text(main, R.id.home_devicename));
+	}
+
+	@Test
+	public void wrongPasswordShowsServersMessageAndStays() throws Exception {
+		String phone = AppTestSupport.registerAccount("secret1");
+		LoginActivity login = AppTestSupport.logIn(phone, "wrong99").get();
+		assertFalse(login.isFinishing());
+		String refusal = new org.json.JSONObject(AppTestSupport.http("GET", "phone/index.do?userId=" + phone + "&password=x", null)).getString("msg");
+		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void emptyPasswordIsRefusedWithItsToast() throws Exception {
+		LoginActivity login = AppTestSupport.logIn("13900000000", "").get();
+		assertEquals(login.getString(R.string.password_is_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String text(MainActivity main, int id) {
+		TextView tv = (TextView) main.findViewById(id);
+		return tv == null ? null : tv.getText().toString();
+	}
+}
