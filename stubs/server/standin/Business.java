@@ -259,7 +259,7 @@ public class Business {
 			}
 		}
 		if ("2".equals(p(params, "type"))) {
-			State.push(userId, 30, command("watch_unBind", d.sn, userId));
+			State.push(userId, 30, command("watch_unBind", d.sn, "The admin removed you from the device"));
 		}
 		return ok("Unbound");
 	}
@@ -310,7 +310,7 @@ public class Business {
 		}
 		me.role = 1;
 		to.role = 0;
-		State.push(to.userId, 30, command("watch_become_admin", d.sn, to.userId));
+		State.push(to.userId, 30, command("watch_become_admin", d.sn, "You are now the admin of the device"));
 		return ok("The admin role has been handed over");
 	}
 
@@ -337,7 +337,7 @@ public class Business {
 		if (a.sn.length() == 0) {
 			a.sn = d.sn;
 		}
-		State.push(a.userId, 30, command("watch_bind_device", d.sn, a.userId));
+		State.push(a.userId, 30, command("watch_bind_device", d.sn, "You were added as a guardian of the device"));
 		data.addProperty("sendMsg", "false");
 		data.addProperty("content", "");
 		return ok("Guardian added", data);
@@ -398,7 +398,7 @@ public class Business {
 		d.bindings.add(b);
 		a.sn = d.sn;
 		if (admin != null) {
-			State.push(admin.userId, 30, command("watch_bind_device", d.sn, userId));
+			State.push(admin.userId, 30, command("watch_bind_device", d.sn, "A new guardian bound the device"));
 		}
 		return ok("Bound", deviceJson(d, userId, params));
 	}
@@ -447,15 +447,11 @@ public class Business {
 		return jo;
 	}
 
-	/** Push type 30 content: {"command","details":"{retCode,sn,userId}","des":sn}. */
-	private static String command(String command, String sn, int userId) {
-		JsonObject details = new JsonObject();
-		details.addProperty("retCode", 0);
-		details.addProperty("sn", sn);
-		details.addProperty("userId", userId);
+	/** Push type 30 content: {"command","details":text shown to the user,"des":sn}. */
+	private static String command(String command, String sn, String text) {
 		JsonObject jo = new JsonObject();
 		jo.addProperty("command", command);
-		jo.addProperty("details", details.toString());
+		jo.addProperty("details", text + " (" + sn + ")");
 		jo.addProperty("des", sn);
 		return jo.toString();
 	}

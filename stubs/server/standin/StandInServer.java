@@ -50,6 +50,8 @@ public class StandInServer {
 	private static HttpServer sServer;
 	/** Every session handed out at check-in, to its account. */
 	private static final Map<String, State.Account> sSessions = new ConcurrentHashMap<String, State.Account>();
+	/** The phone (the login packet's imei) each logged-in session runs on. */
+	private static final Map<String, String> sPhones = new ConcurrentHashMap<String, String>();
 	private static final SecureRandom sRandom = new SecureRandom();
 
 	public static void main(String[] args) {
@@ -170,12 +172,18 @@ public class StandInServer {
 			if (acct == null || acct.userId != userId) {
 				out.writeInt(1);
 			} else if (cmd == 0x0011) {
+				in.readByte();
+				in.readUTF();
+				in.readUTF();
+				String imei = in.readUTF();
 				String old = acct.sessionId;
-				if (old != null && !old.equals(sessionId)) {
+				// the same phone logging in again only renews its session
+				if (old != null && !old.equals(sessionId) && !imei.equals(sPhones.get(old))) {
 					State.pushToSession(old, 1, "This account logged in on another phone at "
 							+ new SimpleDateFormat("HH:mm").format(new Date()) + ".");
 				}
 				acct.sessionId = sessionId;
+				sPhones.put(sessionId, imei);
 				out.writeInt(0);
 				out.writeLong(System.currentTimeMillis());
 				out.writeUTF(acct.sn == null ? "" : acct.sn);

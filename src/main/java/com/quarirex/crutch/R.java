@@ -853,6 +853,7 @@ public final class R {
 		public static final int weight_tv = 0x7f0a0068;
 		public static final int welcome_rootview = 0x7f0a0098;
 		public static final int workday_rb = 0x7f0a0055;
+		public static final int user_txt_guardian = 0x7f0a016c;
 	}
 
 	public static final class layout {

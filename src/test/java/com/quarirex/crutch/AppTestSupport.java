@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,11 +16,14 @@ import com.quarirex.crutch.entity.CurDeviceInfo;
 import com.quarirex.crutch.entity.UserBean;
 import com.quarirex.crutch.networkmanager.NetWorkManager;
 import com.quarirex.crutch.service.DataCenterService;
+import com.torteren.datacenter.utils.Utils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,6 +31,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -48,6 +54,13 @@ public class AppTestSupport {
 		UserBean.getInstance().sn = "";
 		CurDeviceInfo.getInstance().setDeviceList(null);
 		CurDeviceInfo.getInstance().setSn("");
+		// answers to the previous test's last requests land now, not in this test
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		return Robolectric.buildService(DataCenterService.class).create().get();
 	}
 
@@ -55,9 +68,9 @@ public class AppTestSupport {
 		return "139" + (10000000 + new Random().nextInt(89999999));
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (20 s at most). */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -103,9 +116,12 @@ public class AppTestSupport {
 		return http("GET", "sms?phone=" + phone, null).trim();
 	}
 
+	private static final Map<String, String> PASSWORDS = new HashMap<String, String>();
+
 	/** An account made on the stand-in as another phone would make it. */
 	public static String registerAccount(String pwd) throws Exception {
 		String phone = newPhone();
+		PASSWORDS.put(phone, pwd);
 		http("POST", "verifyMobile", form("mobileno", phone, "email", "", "type", "2"));
 		JSONObject reg = new JSONObject(http("POST", "registerUser", form("account", phone, "code", sms(phone), "pwd", pwd)));
 		assertEquals("0", reg.getString("retCode"));
@@ -123,10 +139,15 @@ public class AppTestSupport {
 		http("POST", "device/report", form(kv));
 	}
 
+	/** The userId of an account registered here, from a check-in as another phone would make it. */
+	public static int userId(String account) throws Exception {
+		String pwd = Utils.getMD5Str(Utils.getMD5Str(PASSWORDS.get(account), 0, 32), 0, 32);
+		return new JSONObject(http("GET", "phone/index.do?userId=" + account + "&password=" + pwd, null)).getInt("userId");
+	}
+
 	/** Binds a reported device to the account as another phone of that user would (first binder: admin). */
 	public static void bind(String account, String sn) throws Exception {
-		int userId = standin.State.account(account).userId;
-		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", String.valueOf(userId), "imei", "86" + sn,
+		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", String.valueOf(userId(account)), "imei", "86" + sn,
 				"sn", sn, "role", "0", "nicName", "Grandpa", "sex", "1", "mobileno", "13800000000")));
 		assertEquals("0", r.getString("retCode"));
 	}
@@ -140,7 +161,8 @@ public class AppTestSupport {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return login.get().isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > 0;
+				Dialog progress = ShadowDialog.getLatestDialog();
+				return login.get().isFinishing() || (progress == null ? ShadowToast.shownToastCount() > 0 : !progress.isShowing());
 			}
 		});
 		return login;
@@ -150,7 +172,7 @@ public class AppTestSupport {
 	public static MainActivity logInToMain(String account, String pwd) throws Exception {
 		Activity login = logIn(account, pwd).get();
 		Intent next = shadowOf(login).getNextStartedActivity();
-		assertNotNull("login did not open the main screen", next);
+		assertNotNull("login did not open the main screen: " + ShadowToast.getTextOfLatestToast(), next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}

@@ -720,16 +720,18 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                             ToastUtils.showLong(DeviceDetailActivity.this, msg);
                         } else {
                             ToastUtils.showLong(DeviceDetailActivity.this, R.string.save_device_info_success);
-                            // Every successful save copies the head icon path, name, sex and phone
-                            // from the screen into CurDeviceInfo, whichever single field was sent.
-                            // This keeps the cached current device in step with what the page
-                            // shows.
-                            CurDeviceInfo.getInstance().setHeadIconPath(mDeviceHeadIconPath);
-                            Log.e(TAG, "DeviceDetailActivity:" + mDeviceHeadIconPath);
-                            CurDeviceInfo.getInstance().setNickName(tvName.getText().toString());
-                            sex = getString(R.string.male).equals(tvSex.getText().toString())?1:2;
-                            CurDeviceInfo.getInstance().setSex(sex == 1 ? 1 : 2);
-                            CurDeviceInfo.getInstance().setPhoneNum(tvPhoneNum.getText().toString());
+                            // When the page shows the current device, every successful save copies
+                            // the head icon path, name, sex and phone from the screen into
+                            // CurDeviceInfo, whichever single field was sent. This keeps the cached
+                            // current device in step with what the page shows.
+                            if (sn.equals(mAck.sn)) {
+                                CurDeviceInfo.getInstance().setHeadIconPath(mDeviceHeadIconPath);
+                                Log.e(TAG, "DeviceDetailActivity:" + mDeviceHeadIconPath);
+                                CurDeviceInfo.getInstance().setNickName(tvName.getText().toString());
+                                sex = getString(R.string.male).equals(tvSex.getText().toString())?1:2;
+                                CurDeviceInfo.getInstance().setSex(sex == 1 ? 1 : 2);
+                                CurDeviceInfo.getInstance().setPhoneNum(tvPhoneNum.getText().toString());
+                            }
                             //发送广播
                             sendBroadcast(new Intent("baby_info_change"));
                         }

@@ -295,6 +295,8 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 								// instance that was bound to the row.
 								list.remove(deviceInfo);
 								deviceList.remove(deviceInfo);
+								manageList.remove(deviceInfo);
+								attentionList.remove(deviceInfo);
 								CurDeviceInfo.getInstance().delDevice(deviceInfo.getSn());
 								// If the unbound device was the current one, the first remaining
 								// device becomes current. When none remain, the current device
@@ -480,7 +482,7 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 
 	private void transferAdmin(final DeviceInfoBean deviceInfo, GuardianInfo info) {
 		CommonHelper.showProgress(this, getString(R.string.changeing_admin));
-		NetWorkManager.getInstance().transferAdmin(mAck.sn, info.getUserId(), mAck.userId, new NetResult() {
+		NetWorkManager.getInstance().transferAdmin(deviceInfo.getSn(), info.getUserId(), mAck.userId, new NetResult() {
 			@Override
 			public void onResult(int callingId, int reNet, byte[] data) {
 				CommonHelper.closeProgress();

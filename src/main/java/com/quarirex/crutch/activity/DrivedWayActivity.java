@@ -28,6 +28,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
+import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
@@ -124,6 +125,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 // 绘制路线
                 case TYPE_DRIVED_WAY_ADD_LINE:
+                    lineOverlayList.add(baiduMap.addOverlay(new PolylineOptions().width(8).color(mLineColor).points((List<LatLng>) msg.obj)));
                     break;
                 // 正在绘制路线
                 case TYPE_DRIVED_WAY_PLAY:

@@ -123,10 +123,13 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 										list.add(info) ;
 									}
 									// With fewer than two guardians there is no one besides the
-									// admin to take the role, so the transfer button is hidden.
+									// admin to take the role, so the transfer button is hidden;
+									// it shows again once there are two.
 									if(list.size() < 2) {
 										if(btnTransferAdmin != null)
 											btnTransferAdmin.setVisibility(View.GONE);;
+									} else if(btnTransferAdmin != null) {
+										btnTransferAdmin.setVisibility(View.VISIBLE);
 									}
 									adapter.notifyDataSetChanged() ;
 								}
@@ -521,6 +524,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 	private void initTitleBar()
 	{
 		TextView view = (TextView)findViewById(R.id.title_tv);
+		view.setText(R.string.guardian);
 
 		//后退按钮
 		findViewById(R.id.left_back_btn).setOnClickListener(new View.OnClickListener() {

@@ -38,6 +38,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private String account;
     private String password;
+    /** 本界面发起的登录才由本界面处理（注册后的登录由设置密码界面处理） */
+    private boolean isLoggingIn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             ToastUtils.showLong(this, R.string.network_connection_is_broken);
             return;
         }
+        isLoggingIn = true;
         CommonHelper.showProgress(this, R.string.in_the_login);
         NetWorkManager.getInstance().requestLogin(account, password, getApplicationContext());
     }
@@ -166,6 +169,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.torteren.action.loginSuccess".equals(action)) {
+                if (!isLoggingIn) {
+                    // 注册后已登录：主界面由设置密码界面打开
+                    if (-1 != intent.getIntExtra("user_id", -1)) {
+                        finish();
+                    }
+                    return;
+                }
+                isLoggingIn = false;
                 CommonHelper.closeProgress();
                 if (-1 != intent.getIntExtra("user_id", -1)) {
                     ConfigurationData.saveSpDataString(getApplicationContext(), "account", DesUtil.encrypt(account, DesUtil.DES_KEY));

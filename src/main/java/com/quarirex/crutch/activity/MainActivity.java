@@ -209,6 +209,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         loadDeviceInfo(mAck);
         getDeviceCurLocation(mAck);
         getDeviceList(mAck.userId);
+        checkUpdate();
     }
 
     @Override

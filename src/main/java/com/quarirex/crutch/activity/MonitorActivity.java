@@ -252,6 +252,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             case R.id.map_zoomout_btn:
                 mBaiduMap.animateMapStatus(MapStatusUpdateFactory.zoomOut());
                 break;
+            case R.id.weather_layout:
+                if(weatherBean!=null){
+                    Intent intent=new Intent(this, WeatherActivity.class);
+                    intent.putExtra("weather_info_s", weatherBean);
+                    startActivity(intent);
+                }
+                break;
             default:
                 break;
         }
@@ -470,6 +477,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }else{
             // Outside accurate mode every successful fix sets the flag, with no filtering.
             needPushDw=true;
+        }
+        if(needPushDw){
+            pushDw();
         }
 
         String path=CurDeviceInfo.getInstance().getHeadIconPath();
@@ -775,14 +785,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     resId=R.drawable.wu;
                 }else if(weather.contains("冻雨")){
                     resId=R.drawable.dongyu;
+                }else if(weather.contains("强沙尘暴")){
+                    resId=R.drawable.qiangshachenbao;
                 }else if(weather.contains("沙尘暴")){
                     resId=R.drawable.shachenbao;
                 }else if(weather.contains("浮尘")){
                     resId=R.drawable.fuchen;
                 }else if(weather.contains("扬沙")){
                     resId=R.drawable.yangsha;
-                }else if(weather.contains("强沙尘暴")){
-                    resId=R.drawable.qiangshachenbao;
                 }else if(weather.contains("霾")){
                     resId=R.drawable.wumai;
                 }

@@ -27,6 +27,7 @@ import com.quarirex.crutch.networkmanager.HttpResultParser;
 import com.quarirex.crutch.networkmanager.NetResult;
 import com.quarirex.crutch.networkmanager.NetWorkManager;
 import com.quarirex.crutch.utils.CommonHelper;
+import com.quarirex.crutch.utils.MsgUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,6 +112,7 @@ public class MsgsActivity extends BaseActivity implements AdapterView.OnItemClic
 					// The list is replaced only when the response has entries. Otherwise the
 					// current list, at least the all-types entry, stays.
 					if(wearnSetsInfo != null && wearnSetsInfo.data.size() > 0){
+						MsgUtil.categoryInfo = wearnSetsInfo;
 						typeIds.clear();
 						typeIds.add(0);
 						for(int i = 0; i < wearnSetsInfo.data.size();i ++){

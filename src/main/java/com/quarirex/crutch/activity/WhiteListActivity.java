@@ -182,7 +182,9 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
 					ToastUtils.showLong(WhiteListActivity.this, R.string.entry_phone_num);
 					return;
 				}
-				if (checkRepeatPhoneNum(phone)) {
+				// an edited entry keeping its own number is not a duplicate
+				boolean samePhone = bean != null && phone.equals(bean.number);
+				if (!samePhone && checkRepeatPhoneNum(phone)) {
 					ToastUtils.showLong(WhiteListActivity.this, R.string.exist_repeat_phone_num);
 					return;
 				}

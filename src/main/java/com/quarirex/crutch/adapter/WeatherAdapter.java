@@ -115,7 +115,7 @@ public class WeatherAdapter extends BaseAdapter {
 			resId = R.drawable.w15;
 		} else if(weather.contains("大雪")) {
 			resId = R.drawable.w16;
-		} else if(weather.contains("雨加雪")) {
+		} else if(weather.contains("雨夹雪")) {
 			resId = R.drawable.w6;
 		} else if(weather.contains("多云")) {
 			resId = R.drawable.w1;

@@ -19,6 +19,7 @@ import com.quarirex.crutch.activity.DeviceListActivity;
 import com.quarirex.crutch.activity.DeviceMobileNumActivity;
 import com.quarirex.crutch.activity.FamilyNumActivity;
 import com.quarirex.crutch.activity.FeedbackActivity;
+import com.quarirex.crutch.activity.GuardianActivity;
 import com.quarirex.crutch.activity.MainActivity;
 import com.quarirex.crutch.activity.ModifyPasswordActivity;
 import com.quarirex.crutch.activity.RemindSetActivity;
@@ -68,6 +69,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
 		mView.findViewById(R.id.user_txt_remind_set).setOnClickListener(this);
 		mView.findViewById(R.id.user_txt_undisturb_set).setOnClickListener(this);
 		mView.findViewById(R.id.user_txt_device_list).setOnClickListener(this);
+		mView.findViewById(R.id.user_txt_guardian).setOnClickListener(this);
 		mView.findViewById(R.id.user_txt_modify_password).setOnClickListener(this);
 		mView.findViewById(R.id.user_txt_feedback).setOnClickListener(this);
 		mView.findViewById(R.id.user_txt_about_us).setOnClickListener(this);
@@ -113,6 +115,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
 		case R.id.user_txt_device_list: //我的设备
 			if(checkHaveDevice()){
 				startActivity(new Intent(getActivity(),DeviceListActivity.class));
+			}
+			break;
+		case R.id.user_txt_guardian: //监护人
+			if(checkHaveDevice()){
+				startActivity(new Intent(getActivity(),GuardianActivity.class));
 			}
 			break;
 		case R.id.user_txt_modify_password: //修改密码

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.quarirex.crutch.AppTestSupport;
@@ -13,10 +14,11 @@ import com.quarirex.crutch.entity.UserBean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: log in from the launcher. */
+/** J1: log in from the launcher; a remembered login logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
@@ -33,7 +35,7 @@ public class LoginJobTest {
 		AppTestSupport.bind(phone, sn);
 
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
-		assertEquals(standin.State.account(phone).userId, UserBean.getInstance().userId);
+		assertEquals(AppTestSupport.userId(phone), UserBean.getInstance().userId);
 		assertEquals(sn, UserBean.getInstance().sn);
 		String card = main.getString(R.string.nick_name1, "Grandpa");
 		AppTestSupport.idleUntil(() -> card.equals(text(main, R.id.home_devicename)));
@@ -54,6 +56,19 @@ public class LoginJobTest {
 	public void emptyPasswordIsRefusedWithItsToast() throws Exception {
 		LoginActivity login = AppTestSupport.logIn("13900000000", "").get();
 		assertEquals(login.getString(R.string.password_is_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rememberedLoginStartsTheNextRunLoggedIn() throws Exception {
+		String phone = AccountJobsTest.accountWithStick();
+		AppTestSupport.logInToMain(phone, "secret1");
+		UserBean.getInstance().userId = 0;
+		UserBean.getInstance().sn = "";
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AppTestSupport.idleUntil(() -> login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(AppTestSupport.userId(phone), UserBean.getInstance().userId);
 	}
 
 	private static String text(MainActivity main, int id) {

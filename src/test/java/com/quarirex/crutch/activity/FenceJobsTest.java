@@ -1,0 +1,228 @@
+package com.quarirex.crutch.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.baidu.mapapi.SDKInitializer;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quarirex.crutch.AppTestSupport;
+import com.quarirex.crutch.R;
+import com.quarirex.crutch.utils.SPUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/** J28: safety fences from the home page, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FenceJobsTest {
+
+	private String sn;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.startApp();
+		String phone = AppTestSupport.registerAccount("secret1");
+		sn = "SN" + phone;
+		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
+		AppTestSupport.bind(phone, sn);
+		Address park = new Address(Locale.CHINA);
+		park.setFeatureName("People's Park");
+		park.setAddressLine(0, "231 Nanjing Road West");
+		park.setLocality("Shanghai");
+		park.setLatitude(31.2325);
+		park.setLongitude(121.4718);
+		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(park));
+		main = AppTestSupport.logInToMain(phone, "secret1");
+		AppTestSupport.idleUntil(() -> SPUtils.getBooleanValue(main, "isAdmin", false));
+	}
+
+	@Test
+	public void fencesAreAddedByPlaceSearchEditedSwitchedDeletedAndLimitedToFive() throws Exception {
+		main.findViewById(R.id.home_fence_tv).performClick();
+		SecureFenceListActivity list = start(main, SecureFenceListActivity.class);
+
+		// Add: the map centres on the stick, a place search moves the centre, then name, radius, alarms.
+		list.findViewById(R.id.right_btn).performClick();
+		AddFenceActivity add = start(list, AddFenceActivity.class);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.4);
+		shadowOf((LocationManager) add.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
+		AppTestSupport.idleUntil(() -> marker(add) != null);
+		assertEquals(31.23, marker(add).getPosition().latitude, 1e-9);
+		add.findViewById(R.id.right_btn).performClick();
+		Intent searchIntent = shadowOf(add).getNextStartedActivity();
+		assertEquals("Shanghai", searchIntent.getStringExtra("city"));
+		PoiSearchActivity search = Robolectric.buildActivity(PoiSearchActivity.class, searchIntent).setup().get();
+		((EditText) search.findViewById(R.id.search_et)).setText("park");
+		ListView places = (ListView) search.findViewById(R.id.listview);
+		AppTestSupport.idleUntil(() -> places.getCount() == 1);
+		shadowOf(places).performItemClick(0);
+		shadowOf(add).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		assertEquals(31.2325, marker(add).getPosition().latitude, 1e-9);
+		((EditText) add.findViewById(R.id.et_addFence_area)).setText("Park");
+		((SeekBar) add.findViewById(R.id.radius_seekbar)).setProgress(200);
+		add.findViewById(R.id.ll_cb_out).performClick();
+		save(list, add);
+		AppTestSupport.idleUntil(() -> "Park".equals(name(list)));
+		assertEquals("Park", name(list));
+		JsonObject fence = fences().get(0);
+		assertEquals("Park", fence.get("desc").getAsString());
+		assertEquals(500, fence.get("radius").getAsInt());
+		assertEquals(1, fence.get("mindType").getAsInt());
+		assertEquals(121.4718, fence.get("lon").getAsDouble(), 1e-9);
+		assertEquals("231 Nanjing Road West", fence.get("baiduAddress").getAsString());
+
+		// Edit: the saved fence comes back filled in; rename it.
+		row(list, 0).findViewById(R.id.fornt_content_layout).performClick();
+		AddFenceActivity edit = start(list, AddFenceActivity.class);
+		assertEquals("Park", ((EditText) edit.findViewById(R.id.et_addFence_area)).getText().toString());
+		((EditText) edit.findViewById(R.id.et_addFence_area)).setText("Home");
+		save(list, edit);
+		AppTestSupport.idleUntil(() -> "Home".equals(name(list)));
+		assertEquals("Home", name(list));
+		assertEquals(500, fences().get(0).get("radius").getAsInt());
+
+		// Switch off, and on again.
+		row(list, 0).findViewById(R.id.switch_iv).performClick();
+		AppTestSupport.idleUntil(() -> switchIcon(list) == R.drawable.ic_stealth_time_close);
+		assertEquals(R.drawable.ic_stealth_time_close, switchIcon(list));
+		assertEquals(1, fences().get(0).get("status").getAsInt());
+		row(list, 0).findViewById(R.id.switch_iv).performClick();
+		AppTestSupport.idleUntil(() -> switchIcon(list) == R.drawable.ic_stealth_time_open);
+		assertEquals(0, fences().get(0).get("status").getAsInt());
+
+		// Five at most: four more from another phone, then the add button refuses.
+		for (int i = 0; i < 4; i++) {
+			AppTestSupport.http("POST", "addfence", AppTestSupport.form("sn", sn, "desc", "F" + i, "lat", "31.2", "lon", "121.4",
+					"radius", "300", "mindType", "0", "status", "1"));
+		}
+		shadowOf(list).receiveResult(new Intent(list, AddFenceActivity.class), Activity.RESULT_OK, null);
+		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+		AppTestSupport.idleUntil(() -> rows.getCount() == 5);
+		list.findViewById(R.id.right_btn).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(list.getString(R.string.fs_add_limit), ShadowToast.getTextOfLatestToast());
+
+		// Delete.
+		row(list, 0).findViewById(R.id.item_unbind).performClick();
+		AppTestSupport.idleUntil(() -> rows.getCount() == 4);
+		assertEquals(4, fences().size());
+		assertEquals(list.getString(R.string.deleted_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void addFenceRefusesMissingNameOrAlarmsAndShowsServersRefusal() throws Exception {
+		main.findViewById(R.id.home_fence_tv).performClick();
+		SecureFenceListActivity list = start(main, SecureFenceListActivity.class);
+		list.findViewById(R.id.right_btn).performClick();
+		AddFenceActivity add = start(list, AddFenceActivity.class);
+		((MapView) add.findViewById(R.id.mapView)).getMap().performMapClick(new LatLng(31.22, 121.46));
+		add.findViewById(R.id.btn_addFence_add_area).performClick();
+		assertEquals(add.getString(R.string.addfence_area_cannot_be_null), ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.et_addFence_area)).setText("School");
+		add.findViewById(R.id.ll_cb_in).performClick();
+		add.findViewById(R.id.ll_cb_out).performClick();
+		add.findViewById(R.id.btn_addFence_add_area).performClick();
+		assertEquals(add.getString(R.string.addfence_atleast_one), ShadowToast.getTextOfLatestToast());
+
+		// Another phone fills the five places meanwhile: the server's refusal is shown.
+		for (int i = 0; i < 5; i++) {
+			AppTestSupport.http("POST", "addfence", AppTestSupport.form("sn", sn, "desc", "F" + i, "lat", "31.2", "lon", "121.4"));
+		}
+		add.findViewById(R.id.ll_cb_in).performClick();
+		add.findViewById(R.id.btn_addFence_add_area).performClick();
+		AppTestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("A device"));
+		assertEquals("A device has at most 5 fences", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+
+		// A fence deleted elsewhere can't be deleted here.
+		shadowOf(list).receiveResult(new Intent(list, AddFenceActivity.class), Activity.RESULT_OK, null);
+		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+		AppTestSupport.idleUntil(() -> rows.getCount() == 5);
+		AppTestSupport.http("POST", "deleteFence", AppTestSupport.form("sn", sn, "fenceId", fences().get(0).get("fenceId").getAsString()));
+		row(list, 0).findViewById(R.id.item_unbind).performClick();
+		AppTestSupport.idleUntil(() -> list.getString(R.string.fs_del_area_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(list.getString(R.string.fs_del_area_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(5, rows.getCount());
+	}
+
+	/** Saves on the edit screen and hands its result to the list. */
+	private void save(SecureFenceListActivity list, AddFenceActivity add) throws Exception {
+		add.findViewById(R.id.btn_addFence_add_area).performClick();
+		AppTestSupport.idleUntil(() -> add.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T start(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	private static Marker marker(AddFenceActivity add) {
+		for (Overlay o : ((MapView) add.findViewById(R.id.mapView)).getMap().getOverlays()) {
+			if (o instanceof Marker) {
+				return (Marker) o;
+			}
+		}
+		return null;
+	}
+
+	/** The device's fences as the stand-in keeps them. */
+	private List<JsonObject> fences() throws Exception {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : JsonParser.parseString(AppTestSupport.http("POST", "searchFence", AppTestSupport.form("sn", sn)))
+				.getAsJsonObject().getAsJsonArray("data")) {
+			list.add(e.getAsJsonObject());
+		}
+		return list;
+	}
+
+	private static android.view.View row(Activity list, int i) {
+		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+		shadowOf(rows).populateItems();
+		return rows.getChildAt(i);
+	}
+
+	private static int switchIcon(Activity list) {
+		return shadowOf(((ImageView) row(list, 0).findViewById(R.id.switch_iv)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The first row's fence name, null while the list is empty. */
+	private static String name(Activity list) {
+		android.view.View row = row(list, 0);
+		return row == null ? null : ((TextView) row.findViewById(R.id.tv_item_sucurelist_name)).getText().toString();
+	}
+}
