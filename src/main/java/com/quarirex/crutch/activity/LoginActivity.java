@@ -170,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             String action = intent.getAction();
             if ("com.torteren.action.loginSuccess".equals(action)) {
                 if (!isLoggingIn) {
-                    // 注册后已登录：主界面由设置密码界面打开
+                    // 别处发起的登录（注册后的设置密码界面）成功：主界面由它打开，本界面关闭
                     if (-1 != intent.getIntExtra("user_id", -1)) {
                         finish();
                     }

@@ -345,10 +345,10 @@ public class LocationJobsTest {
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void assertCard(MainActivity main, String time, String address, String power) {
-		assertEquals(main.getString(R.string.time1, time), text(main, R.id.home_locationtime));
-		assertEquals(main.getString(R.string.address1, address), text(main, R.id.home_locationaddress));
-		assertEquals(main.getString(R.string.power1, power), text(main, R.id.home_power));
+	private static void assertCard(MainActivity main, String time, String address, String power) throws Exception {
+		waitText(main, R.id.home_locationtime, main.getString(R.string.time1, time));
+		waitText(main, R.id.home_locationaddress, main.getString(R.string.address1, address));
+		waitText(main, R.id.home_power, main.getString(R.string.power1, power));
 	}
 
 	static void idle(int seconds) {
