@@ -13,10 +13,6 @@ public class Circle extends Overlay {
 		this.radius = radius;
 	}
 
-	public LatLng getCenter() {
-		return center;
-	}
-
 	public void setCenter(LatLng center) {
 		this.center = center;
 	}

@@ -24,9 +24,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.quarirex.crutch.AppTestSupport;
 import com.quarirex.crutch.R;
 import com.quarirex.crutch.entity.CurDeviceInfo;
@@ -34,6 +31,7 @@ import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
 import com.quarirex.crutch.view.MultiLayoutRadioGroup;
 import com.quarirex.crutch.zxing.CaptureActivity;
+import com.quarirex.crutch.zxing.CaptureActivityTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,10 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -106,7 +101,7 @@ public class DeviceJobsTest {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		Camera camera = Camera.open();
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		capture.onPreviewFrame(qrFrame("86" + sn, size.width, size.height), camera);
+		capture.onPreviewFrame(CaptureActivityTest.nv21Frame("86" + sn, size.width, size.height), camera);
 		idleUntil(capture::isFinishing);
 		shadowOf(bind).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("86" + sn, text(bind, R.id.bind_device_imei_edt));
@@ -467,9 +462,8 @@ public class DeviceJobsTest {
 		return users.toString();
 	}
 
-	/** The account's userId, from a check-in as another phone would make it. */
 	private static String userId(String phone) throws Exception {
-		return new JSONObject(http("GET", "phone/index.do?userId=" + phone + "&password=" + md5(md5(PWD)), null)).getString("userId");
+		return String.valueOf(AppTestSupport.userId(phone));
 	}
 
 	/** Binds the device to the account as another phone would: admin if first, else with the admin's code. */
@@ -479,22 +473,5 @@ public class DeviceJobsTest {
 		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", uid, "imei", "86" + sn, "sn", sn, "nicName", name,
 				"mobileno", "13800000000", "relation_named", "Son", "code", admin.isEmpty() ? "" : AppTestSupport.sms(admin))));
 		assertEquals("0", r.getString("retCode"));
-	}
-
-	/** A camera frame (NV21) of a white scene with the QR code of text in its middle. */
-	private static byte[] qrFrame(String text, int width, int height) throws Exception {
-		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-		byte[] frame = new byte[width * height * 3 / 2];
-		Arrays.fill(frame, (byte) 0xFF);
-		for (int y = 0; y < qr.getHeight(); y++) {
-			for (int x = 0; x < qr.getWidth(); x++) {
-				frame[((height - qr.getHeight()) / 2 + y) * width + (width - qr.getWidth()) / 2 + x] = qr.get(x, y) ? 0 : (byte) 0xFF;
-			}
-		}
-		return frame;
-	}
-
-	private static String md5(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
 	}
 }

@@ -54,7 +54,7 @@ public class CaptureActivityTest {
 	}
 
 	/** A camera frame (NV21) of a white scene with the QR code of text in its middle. */
-	private static byte[] nv21Frame(String text, int width, int height) throws Exception {
+	public static byte[] nv21Frame(String text, int width, int height) throws Exception {
 		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
 		byte[] frame = new byte[width * height * 3 / 2];
 		Arrays.fill(frame, 0, width * height, (byte) 0xFF);
