@@ -1,3 +1,26 @@
+// Stands in for the service's business server: every business method the app posts (accounts,
+// codes, devices, binding, guardians, uploads, upgrade, feedback, pages) here, the device settings,
+// tracks, alerts and weather in DeviceSettings. Answers are JSON {"retCode":"0","message":..,"data":..};
+// a refusal has another retCode and a message. Nothing is canned: every answer comes from State.
+//
+// Routes that only the stand-in has (a test or a person feeds the world with them):
+// - POST device/report: a device reports. sn (required), imei (default: sn), lat, lng (decimal
+//   degrees, BD09), elec (battery 0-100), type (position type: 0 LBS, 1 GPS, 2 WIFI); optional
+//   time ("yyyyMMddHHmmss", default now), alert (a category typeId of queryWearningCatagory, e.g.
+//   101001 SOS) and address. The first report creates the device (with its QR PNG of the imei and
+//   four empty family number slots). Each report adds a track point; an alert becomes a message for
+//   every user bound to the device and a push of type 2 to each of them.
+// - GET device/commands?sn=: JSON array of the commands the app sent to the device
+//   (locationDevice: its params; monitorDevice: {"command":"watch_monitor","userid","phone"}), each
+//   with "time".
+// - POST feed/weather: city, date ("yyyy-MM-dd", shown as the forecast date), days = JSON array,
+//   today first, of {"weather","dayOfWeek","low","high"}. getWeather answers the city's weather,
+//   or the last one fed when the city has none; nothing fed -> retCode "1".
+// - POST feed/package: version (e.g. "1.2.0"), isforced ("1" = forced), versionDesc, and the APK
+//   bytes as a file (any field). checkUpgrade offers it when its version, dots removed and cut or
+//   padded to 4 digits as the app does, is above the app's.
+// - GET sms?phone=: the last SMS code sent to that phone, plain text (every code is also printed).
+// - GET files/<name>, GET page/1|2|3 (shop, help, health).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -15,31 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/**
- * Stands in for the service's business server: every business method the app posts (accounts,
- * codes, devices, binding, guardians, uploads, upgrade, feedback, pages) here, the device settings,
- * tracks, alerts and weather in DeviceSettings. Answers are JSON {"retCode":"0","message":..,"data":..};
- * a refusal has another retCode and a message. Nothing is canned: every answer comes from State.
- *
- * Routes that only the stand-in has (a test or a person feeds the world with them):
- * - POST device/report: a device reports. sn (required), imei (default: sn), lat, lng (decimal
- *   degrees, BD09), elec (battery 0-100), type (position type: 0 LBS, 1 GPS, 2 WIFI); optional
- *   time ("yyyyMMddHHmmss", default now), alert (a category typeId of queryWearningCatagory, e.g.
- *   101001 SOS) and address. The first report creates the device (with its QR PNG of the imei and
- *   four empty family number slots). Each report adds a track point; an alert becomes a message for
- *   every user bound to the device and a push of type 2 to each of them.
- * - GET device/commands?sn=: JSON array of the commands the app sent to the device
- *   (locationDevice: its params; monitorDevice: {"command":"watch_monitor","userid","phone"}), each
- *   with "time".
- * - POST feed/weather: city, date ("yyyy-MM-dd", shown as the forecast date), days = JSON array,
- *   today first, of {"weather","dayOfWeek","low","high"}. getWeather answers the city's weather,
- *   or the last one fed when the city has none; nothing fed -> retCode "1".
- * - POST feed/package: version (e.g. "1.2.0"), isforced ("1" = forced), versionDesc, and the APK
- *   bytes as a file (any field). checkUpgrade offers it when its version, dots removed and cut or
- *   padded to 4 digits as the app does, is above the app's.
- * - GET sms?phone=: the last SMS code sent to that phone, plain text (every code is also printed).
- * - GET files/<name>, GET page/1|2|3 (shop, help, health).
- */
 public class Business {
 
 	static final String DEFAULT_HOST = "conn-http.crutch.example:8801";

@@ -1,3 +1,6 @@
+// Stands in for the business server's per-device part: family numbers, white list, reminders,
+// quiet hours, fences, tracks, battery, commands to the device, weather and alerts. Called by
+// Business.handle under State.LOCK.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -20,11 +23,6 @@ import static standin.Business.num;
 import static standin.Business.ok;
 import static standin.Business.p;
 
-/**
- * Stands in for the business server's per-device part: family numbers, white list, reminders,
- * quiet hours, fences, tracks, battery, commands to the device, weather and alerts. Called by
- * Business.handle under State.LOCK.
- */
 class DeviceSettings {
 
 	static final int[] CATEGORY_IDS = {101001, 101002, 101003, 101004, 101005, 101014};

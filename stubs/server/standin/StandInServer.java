@@ -1,3 +1,12 @@
+// Stands in for the service's servers: the access server (check-in), the business server (session
+// packets, and every business method through Business) and the push server (long poll), as one
+// program on port 8801 of loopback. Tests start it in-process with start(); main runs it alone.
+//
+// Routes: GET /phone/index.do?userId=&password= (check-in; JSON {ret:238, userId, sessionId, teaKey,
+// busiIP, port} or {ret, msg}); POST /packet (login 0x0011 / logout 0x0013 packets, laid out as the
+// app's NetProtocolLayer says); GET /push?sessionId= (the next push as {type, content}, or 204 after
+// 25 s); anything else Business.handle(path without '/', params, files), null = 404, sent as
+// Business.contentType(path).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,17 +38,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the service's servers: the access server (check-in), the business server (session
- * packets, and every business method through Business) and the push server (long poll), as one
- * program on port 8801 of loopback. Tests start it in-process with start(); main runs it alone.
- *
- * Routes: GET /phone/index.do?userId=&password= (check-in; JSON {ret:238, userId, sessionId, teaKey,
- * busiIP, port} or {ret, msg}); POST /packet (login 0x0011 / logout 0x0013 packets, laid out as the
- * app's NetProtocolLayer says); GET /push?sessionId= (the next push as {type, content}, or 204 after
- * 25 s); anything else Business.handle(path without '/', params, files), null = 404, sent as
- * Business.contentType(path).
- */
 public class StandInServer {
 
 	public static final int PORT = 8801;

@@ -1,3 +1,6 @@
+// Stands in for the service's data store: all accounts, devices, codes, files and queued pushes,
+// in memory. Everything is guarded by LOCK (Business.handle holds it); the push queues have their
+// own monitor so a long poll never blocks the business calls.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -11,11 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Stands in for the service's data store: all accounts, devices, codes, files and queued pushes,
- * in memory. Everything is guarded by LOCK (Business.handle holds it); the push queues have their
- * own monitor so a long poll never blocks the business calls.
- */
 public class State {
 
 	public static class Account {

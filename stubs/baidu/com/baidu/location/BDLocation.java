@@ -5,15 +5,9 @@ package com.baidu.location;
 
 public class BDLocation {
 
-	/** locType of a fix from the GPS provider. */
-	public static final int TypeGpsLocation = 61;
-	/** locType of a fix from the network provider. */
-	public static final int TypeNetWorkLocation = 161;
-
 	double latitude;
 	double longitude;
 	float radius;
-	int locType;
 	String city;
 	String addrStr;
 
@@ -28,10 +22,6 @@ public class BDLocation {
 	/** Accuracy in metres. */
 	public float getRadius() {
 		return radius;
-	}
-
-	public int getLocType() {
-		return locType;
 	}
 
 	/** Locality of the Geocoder address, or null when no address is known. */

@@ -89,8 +89,6 @@ public class LocationClient {
 		bd.latitude = location.getLatitude();
 		bd.longitude = location.getLongitude();
 		bd.radius = location.getAccuracy();
-		bd.locType = LocationManager.GPS_PROVIDER.equals(location.getProvider())
-				? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
 		if (!option.needAddress) {
 			post(bd);
 			return;

@@ -35,7 +35,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private static final String TAG = "CaptureActivity";
 	private static final int REQUEST_CAMERA = 1;
 
-	Camera camera;
+	private Camera camera;
 	private SurfaceHolder mHolder;
 	private boolean mHasSurface;
 	private HandlerThread mDecodeThread;

@@ -25,7 +25,6 @@ import java.io.IOException;
 public class NetProtocolLayer {
 
 	public static final short CMD_LOGIN = 0x0011;
-	public static final short CMD_LOGIN_ACK = 0x0012;
 	public static final short CMD_LOGOUT = 0x0013;
 	public static final short CMD_LOGOUT_ACK = 0x0014;
 

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +26,9 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.quarirex.crutch.AppTestSupport;
 import com.quarirex.crutch.R;
 import com.quarirex.crutch.entity.CurDeviceInfo;
@@ -31,7 +36,6 @@ import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
 import com.quarirex.crutch.view.MultiLayoutRadioGroup;
 import com.quarirex.crutch.zxing.CaptureActivity;
-import com.quarirex.crutch.zxing.CaptureActivityTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -101,7 +107,7 @@ public class DeviceJobsTest {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		Camera camera = Camera.open();
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		capture.onPreviewFrame(CaptureActivityTest.nv21Frame("86" + sn, size.width, size.height), camera);
+		capture.onPreviewFrame(nv21Frame("86" + sn, size.width, size.height), camera);
 		idleUntil(capture::isFinishing);
 		shadowOf(bind).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("86" + sn, text(bind, R.id.bind_device_imei_edt));
@@ -186,7 +192,24 @@ public class DeviceJobsTest {
 		DeviceListActivity list = fromMeTab(main, R.id.user_txt_device_list, DeviceListActivity.class);
 		idleUntil(() -> shown(list).size() == 2);
 
-		row(list, other).findViewById(R.id.item_unbind).performClick();
+		// A drag to the left on the row shows its back view, as a user opens it.
+		ListView lv = (ListView) list.findViewById(R.id.id_swipelistview);
+		shadowOf(Looper.getMainLooper()).idle();
+		View shownRow = lv.getChildAt(shown(list).indexOf(other) - lv.getFirstVisiblePosition());
+		float y = shownRow.getTop() + shownRow.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		float[] xs = {250, 220, 180, 150, 150};
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, xs[i], y, 0);
+			lv.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, shownRow.findViewById(R.id.id_back).getVisibility());
+		assertTrue(shownRow.findViewById(R.id.id_front).getTranslationX() < 0);
+
+		shownRow.findViewById(R.id.item_unbind).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_btn).performClick();
 		assertToast("Please hand the admin role to a guardian first");
 		Dialog transfer = dialogWith(R.id.guardian_rg);
@@ -473,5 +496,23 @@ public class DeviceJobsTest {
 		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", uid, "imei", "86" + sn, "sn", sn, "nicName", name,
 				"mobileno", "13800000000", "relation_named", "Son", "code", admin.isEmpty() ? "" : AppTestSupport.sms(admin))));
 		assertEquals("0", r.getString("retCode"));
+	}
+
+	/** A camera frame (NV21) of a white scene with the QR code of text in its middle. */
+	private static byte[] nv21Frame(String text, int width, int height) throws Exception {
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, 0, width * height, (byte) 0xFF);
+		Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+		int left = (width - qr.getWidth()) / 2;
+		int top = (height - qr.getHeight()) / 2;
+		for (int y = 0; y < qr.getHeight(); y++) {
+			for (int x = 0; x < qr.getWidth(); x++) {
+				if (qr.get(x, y)) {
+					frame[(top + y) * width + left + x] = 0;
+				}
+			}
+		}
+		return frame;
 	}
 }

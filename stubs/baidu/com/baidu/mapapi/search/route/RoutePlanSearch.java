@@ -33,11 +33,10 @@ public class RoutePlanSearch {
 		for (int i = 1; i <= n; i++) {
 			LatLng exit = new LatLng(from.latitude + (to.latitude - from.latitude) * i / n,
 					from.longitude + (to.longitude - from.longitude) * i / n);
-			float[] step = new float[2];
+			float[] step = new float[1];
 			Location.distanceBetween(entrance.latitude, entrance.longitude, exit.latitude, exit.longitude, step);
-			int distance = Math.round(step[0]);
-			result.steps.add(new WalkingStep(entrance, exit, distance, (Math.round(step[1]) + 360) % 360));
-			result.distance += distance;
+			result.steps.add(new WalkingStep(exit));
+			result.distance += Math.round(step[0]);
 			entrance = exit;
 		}
 		result.error = SearchResult.ERRORNO.NO_ERROR;
