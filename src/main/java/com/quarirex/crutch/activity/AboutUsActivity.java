@@ -1,13 +1,12 @@
 package com.quarirex.crutch.activity;
 
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quarirex.crutch.BaseActivity;
 import com.quarirex.crutch.R;
+import com.quarirex.crutch.utils.ContextUtil;
 
 /**
  * 关于我们：应用名称和版本
@@ -26,13 +25,7 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
 
-        PackageManager pm = getPackageManager();
-        ((TextView) findViewById(R.id.name_tv)).setText(getApplicationInfo().loadLabel(pm));
-        try {
-            PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-            ((TextView) findViewById(R.id.upgrade_hint_tv)).setText("V" + info.versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        ((TextView) findViewById(R.id.name_tv)).setText(getApplicationInfo().loadLabel(getPackageManager()));
+        ((TextView) findViewById(R.id.upgrade_hint_tv)).setText("V" + ContextUtil.getAppVersionName(this));
     }
 }

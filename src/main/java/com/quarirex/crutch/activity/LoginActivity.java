@@ -66,8 +66,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             edtPassword.setText(getIntent().getStringExtra("password_text"));
         } else if (ConfigurationData.readSpDataBoolean(getApplicationContext(), "if_aouto_login", false)) {
             // 自动登录：使用保存的账号密码
-            edtAccount.setText(getDecryptByKey("account"));
-            edtPassword.setText(getDecryptByKey("password"));
+            edtAccount.setText(ConfigurationData.readSpDecrypted(getApplicationContext(), "account"));
+            edtPassword.setText(ConfigurationData.readSpDecrypted(getApplicationContext(), "password"));
             login();
         }
     }
@@ -141,19 +141,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-    }
-
-    private String getDecryptByKey(String key) {
-        String content = ConfigurationData.readSpDataString(getApplicationContext(), key, "");
-        if (!TextUtils.isEmpty(content)) {
-            try {
-                content = DesUtil.decrypt(content, DesUtil.DES_KEY);
-            } catch (Exception e) {
-                e.printStackTrace();
-                content = "";
-            }
-        }
-        return content;
     }
 
     @Override

@@ -7,22 +7,15 @@ import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
- * Shows the loaded bitmap as it is; a positive duration fades it in over that many milliseconds.
+ * Shows the loaded bitmap as it is. The duration is taken but not used: every caller passes 0.
  */
 public class BitmapImageDisplayer implements BitmapDisplayer {
 
-	private final int durationMillis;
-
 	public BitmapImageDisplayer(int durationMillis) {
-		this.durationMillis = durationMillis;
 	}
 
 	@Override
 	public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
 		imageAware.setImageBitmap(bitmap);
-		if (durationMillis > 0 && imageAware.getWrappedView() != null) {
-			imageAware.getWrappedView().setAlpha(0f);
-			imageAware.getWrappedView().animate().alpha(1f).setDuration(durationMillis);
-		}
 	}
 }

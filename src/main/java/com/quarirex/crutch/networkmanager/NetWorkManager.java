@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.quarirex.crutch.service.DataCenterService;
 import com.torteren.datacenter.aidl.HttpParam;
 import com.torteren.datacenter.aidl.INetResult;
 import com.torteren.datacenter.databuffer.MakeRequestPacket;
@@ -32,9 +33,6 @@ import java.util.Map;
 public class NetWorkManager {
 
 	public static final String TAG = "NetWorkManager";
-	private static final String SERVICE = "com.quarirex.crutch.service.DataCenterService";
-	private static final String LOGIN_ACTION = "com.torteren.datacenter.login";
-	private static final String LOGOUT_ACTION = "com.torteren.datacenter.loginout";
 	/** A login broadcast waits (every 50 ms, at most 10 s) for the service to come up. */
 	private static final int SERVICE_WAIT_MILLIS = 50;
 	private static final int SERVICE_WAIT_TRIES = 200;
@@ -81,11 +79,11 @@ public class NetWorkManager {
 
 	/** Asks DataCenterService to log in: starts it, and broadcasts once it has registered its receiver. */
 	public void requestLogin(String account, String password, Context ctx) {
-		ctx.startService(new Intent().setClassName(ctx, SERVICE));
-		Intent intent = new Intent(LOGIN_ACTION).setPackage(ctx.getPackageName())
-				.putExtra("packageName", ctx.getPackageName())
-				.putExtra("userId", account)
-				.putExtra("password", password);
+		ctx.startService(new Intent(ctx, DataCenterService.class));
+		Intent intent = new Intent(DataCenterService.PHONE_LOGIN_ACTION).setPackage(ctx.getPackageName())
+				.putExtra(DataCenterService.PACKAGE_NAME, ctx.getPackageName())
+				.putExtra(DataCenterService.USERID, account)
+				.putExtra(DataCenterService.PASSWORD, password);
 		broadcastToService(ctx, intent, SERVICE_WAIT_TRIES);
 	}
 
@@ -114,8 +112,8 @@ public class NetWorkManager {
 
 	/** Asks DataCenterService to log out. */
 	public void requestLoginOut(Context ctx) {
-		ctx.sendBroadcast(new Intent(LOGOUT_ACTION).setPackage(ctx.getPackageName())
-				.putExtra("packageName", ctx.getPackageName()));
+		ctx.sendBroadcast(new Intent(DataCenterService.PHONE_LOGOUT_ACTION).setPackage(ctx.getPackageName())
+				.putExtra(DataCenterService.PACKAGE_NAME, ctx.getPackageName()));
 	}
 
 	public String getBusinessUrl(String path) {

@@ -31,24 +31,18 @@ public class PushMessageManager {
 		dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
 				.setMessage(content).setCancelable(false);
+		builder.setPositiveButton(type == PushViewType.OFFLINE ? R.string.login_again : R.string.confirm,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onListener(0);
+					}
+				});
 		if (type == PushViewType.OFFLINE) {
-			builder.setPositiveButton(R.string.login_again, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					listener.onListener(0);
-				}
-			});
 			builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onListener(1);
-				}
-			});
-		} else {
-			builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					listener.onListener(0);
 				}
 			});
 		}

@@ -120,7 +120,7 @@ public class CommonHelper {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable closeable) {
+	public static void closeQuietly(java.io.Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();

@@ -2,6 +2,7 @@ package com.quarirex.crutch.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 /**
  * The app's settings: login account and password (DES), auto-login, refresh intervals.
@@ -16,6 +17,20 @@ public class ConfigurationData {
 
 	public static String readSpDataString(Context context, String key, String defValue) {
 		return getSp(context).getString(key, defValue);
+	}
+
+	/** The DES-encrypted value of the key, decrypted; "" when there is none or it does not decrypt. */
+	public static String readSpDecrypted(Context context, String key) {
+		String content = readSpDataString(context, key, "");
+		if (!TextUtils.isEmpty(content)) {
+			try {
+				content = DesUtil.decrypt(content, DesUtil.DES_KEY);
+			} catch (Exception e) {
+				e.printStackTrace();
+				content = "";
+			}
+		}
+		return content;
 	}
 
 	public static void saveSpDataString(Context context, String key, String value) {

@@ -64,20 +64,13 @@ public class PictureUtil {
 			file.delete();
 			return "";
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			CommonHelper.closeQuietly(out);
 			bitmap.recycle();
 		}
 	}
 
 	/** Deletes the file at the path, if there is one. */
 	public static void deleteTempFile(String path) {
-		if (path != null) {
-			new File(path).delete();
-		}
+		FileUtils.getInstance().delFile(path);
 	}
 }

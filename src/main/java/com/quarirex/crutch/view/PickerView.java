@@ -20,6 +20,7 @@ public class PickerView extends View {
 	private static final int SHOWN = 5;
 
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint.FontMetrics mFontMetrics = new Paint.FontMetrics();
 	private List<String> mData = new ArrayList<String>();
 	private int mSelected;
 	/** How far the wheel is dragged from the selected item, in pixels. */
@@ -75,8 +76,8 @@ public class PickerView extends View {
 			mPaint.setTextSize(itemHeight * (0.7f - 0.3f * distance));
 			mPaint.setAlpha((int) (255 * (1 - distance)));
 			String text = mData.get(((mSelected + i) % size + size) % size);
-			Paint.FontMetrics fm = mPaint.getFontMetrics();
-			canvas.drawText(text, getWidth() / 2f, y - (fm.ascent + fm.descent) / 2, mPaint);
+			mPaint.getFontMetrics(mFontMetrics);
+			canvas.drawText(text, getWidth() / 2f, y - (mFontMetrics.ascent + mFontMetrics.descent) / 2, mPaint);
 		}
 	}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quarirex.crutch.utils.CommonHelper;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,19 +105,10 @@ public class DownladManager {
 				}
 			});
 		} finally {
-			close(in);
-			close(out);
+			CommonHelper.closeQuietly(in);
+			CommonHelper.closeQuietly(out);
 			if (conn != null) {
 				conn.disconnect();
-			}
-		}
-	}
-
-	private static void close(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
 			}
 		}
 	}

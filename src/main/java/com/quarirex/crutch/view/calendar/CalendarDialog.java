@@ -119,6 +119,7 @@ public class CalendarDialog extends PopupWindow implements View.OnClickListener 
 		int blanks = mShown.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 		int days = mShown.getActualMaximum(Calendar.DAY_OF_MONTH);
 		Calendar day = (Calendar) mShown.clone();
+		String selected = mFormat.format(mSelected.getTime());
 		for (int cell = 0; cell < blanks + days; cell++) {
 			if (cell % 7 == 0) {
 				row = addRow();
@@ -131,7 +132,7 @@ public class CalendarDialog extends PopupWindow implements View.OnClickListener 
 			final Calendar thisDay = (Calendar) day.clone();
 			String date = mFormat.format(day.getTime());
 			TextView tv = addCell(row, String.valueOf(cell - blanks + 1));
-			if (date.equals(mFormat.format(mSelected.getTime()))) {
+			if (date.equals(selected)) {
 				tv.setBackgroundColor(SELECTED_COLOR);
 				tv.setTextColor(Color.WHITE);
 			} else if (isMarked(date)) {
