@@ -35,7 +35,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 public class Business {
@@ -125,7 +127,6 @@ public class Business {
 			if (p(params, "content").trim().length() == 0) {
 				return fail("1", "Please write your feedback");
 			}
-			State.feedbacks.add(p(params, "userid") + ": " + p(params, "content"));
 			return ok("Thank you for your feedback");
 		} else if ("device/report".equals(method)) {
 			return report(params);
@@ -264,13 +265,15 @@ public class Business {
 
 	private static JsonObject queryDeviceList(Map<String, String> params) {
 		int userId = num(p(params, "userid"));
-		int pageSize = Math.max(1, num(p(params, "pagesize")));
-		int skip = (Math.max(1, num(p(params, "page"))) - 1) * pageSize;
-		JsonArray data = new JsonArray();
+		List<State.Device> bound = new ArrayList<State.Device>();
 		for (State.Device d : State.devices.values()) {
-			if (d.binding(userId) != null && skip-- <= 0 && data.size() < pageSize) {
-				data.add(deviceJson(d, userId, params));
+			if (d.binding(userId) != null) {
+				bound.add(d);
 			}
+		}
+		JsonArray data = new JsonArray();
+		for (State.Device d : pageItems(bound, params)) {
+			data.add(deviceJson(d, userId, params));
 		}
 		return ok("", data);
 	}
@@ -280,11 +283,8 @@ public class Business {
 		if (d == null) {
 			return fail("1010", "No such device");
 		}
-		int pageSize = Math.max(1, num(p(params, "pagesize")));
-		int from = (Math.max(1, num(p(params, "page"))) - 1) * pageSize;
 		JsonArray data = new JsonArray();
-		for (int i = from; i < d.bindings.size() && i < from + pageSize; i++) {
-			State.Binding b = d.bindings.get(i);
+		for (State.Binding b : pageItems(d.bindings, params)) {
 			JsonObject jo = new JsonObject();
 			jo.addProperty("userId", String.valueOf(b.userId));
 			jo.addProperty("role", String.valueOf(b.role));
@@ -294,6 +294,13 @@ public class Business {
 			data.add(jo);
 		}
 		return ok("", data);
+	}
+
+	/** The items on the page params ask for: "page" counts from 1, "pagesize" items a page (both at least 1). */
+	private static <T> List<T> pageItems(List<T> items, Map<String, String> params) {
+		int pageSize = Math.max(1, num(p(params, "pagesize")));
+		long from = (Math.max(1, num(p(params, "page"))) - 1L) * pageSize;
+		return items.subList((int) Math.min(from, items.size()), (int) Math.min(from + pageSize, items.size()));
 	}
 
 	private static JsonObject transferAdmin(Map<String, String> params) {

@@ -67,14 +67,20 @@ class DeviceSettings {
 			return ok("", d.family);
 		} else if ("updFamilyNum".equals(method)) {
 			JsonArray slots = slots(d.familyId, params);
-			d.family = slots == null ? d.family : slots;
-			return slots == null ? fail("1", "Bad numbers") : ok("Saved");
+			if (slots == null) {
+				return fail("1", "Bad numbers");
+			}
+			d.family = slots;
+			return ok("Saved");
 		} else if ("queryWhiteList".equals(method)) {
 			return ok("", d.white);
 		} else if ("updWhiteList".equals(method)) {
 			JsonArray slots = slots(d.whiteId, params);
-			d.white = slots == null ? d.white : slots;
-			return slots == null ? fail("1", "Bad numbers") : ok("Saved");
+			if (slots == null) {
+				return fail("1", "Bad numbers");
+			}
+			d.white = slots;
+			return ok("Saved");
 		} else if ("queryRemind".equals(method)) {
 			return ok("", list(d.reminders));
 		} else if ("deleteRemind".equals(method)) {
@@ -184,6 +190,7 @@ class DeviceSettings {
 		} catch (ParseException e) {
 			time = point.time;
 		}
+		String content = (d.nicName.length() > 0 ? d.nicName : d.sn) + ": " + category(typeId);
 		for (State.Binding b : d.bindings) {
 			JsonObject msg = new JsonObject();
 			msg.addProperty("id", id);
@@ -192,7 +199,7 @@ class DeviceSettings {
 			msg.addProperty("lat", point.lat == 0 ? "" : String.valueOf(point.lat));
 			msg.addProperty("lng", point.lng == 0 ? "" : String.valueOf(point.lng));
 			msg.addProperty("time", time);
-			msg.addProperty("msgContent", (d.nicName.length() > 0 ? d.nicName : d.sn) + ": " + category(typeId));
+			msg.addProperty("msgContent", content);
 			msg.addProperty("address", address);
 			State.Alert a = new State.Alert();
 			a.userId = b.userId;

@@ -96,7 +96,6 @@ public class State {
 	/** served under files/<name>: uploads, device QR PNGs, fed packages */
 	static final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	static final List<Alert> alerts = new ArrayList<Alert>();
-	static final List<String> feedbacks = new ArrayList<String>();
 	/** city -> fed weather (the object getWeather answers as data) */
 	static final Map<String, JsonObject> weather = new LinkedHashMap<String, JsonObject>();
 	static JsonObject lastWeather;
@@ -136,11 +135,10 @@ public class State {
 	}
 
 	/** The SMS gateway stand-in: a new random 6-digit code for the phone, logged. */
-	static String sendCode(String phone, String why) {
+	static void sendCode(String phone, String why) {
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		codes.put(phone, code);
 		System.out.println("[sms to " + phone + "] " + why + ": " + code);
-		return code;
 	}
 
 	public static void pushToSession(String sessionId, int type, String content) {

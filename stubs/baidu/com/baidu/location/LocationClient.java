@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient. It hands on to Android's LocationManager
 // (network provider, plus GPS when setOpenGps(true)) and, for the address, to the Geocoder kept by
 // SDKInitializer. Each fix reaches the registered BDLocationListeners on the main looper. start()
-// and requestLocation() also hand on the last known position, if any. Coordinates are plain WGS84.
+// also hands on the last known position, if any. Coordinates are plain WGS84.
 package com.baidu.location;
 
 import android.content.Context;
@@ -68,11 +68,8 @@ public class LocationClient {
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	/** Hands on the last known position; 0 when asked, 1 when the client is not started. */
-	public int requestLocation() {
-		if (!started) {
-			return 1;
-		}
+	/** Hands on the last known position (the newer of network and, with setOpenGps(true), GPS), if any. */
+	private void requestLocation() {
 		Location last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		Location gps = option.openGps ? manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 		if (gps != null && (last == null || gps.getTime() >= last.getTime())) {
@@ -81,7 +78,6 @@ public class LocationClient {
 		if (last != null) {
 			handOn(last);
 		}
-		return 0;
 	}
 
 	private void handOn(Location location) {

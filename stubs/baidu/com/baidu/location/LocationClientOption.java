@@ -1,5 +1,5 @@
-// Stand-in for the Baidu location SDK's LocationClientOption. The coordinate type is kept but not
-// applied: positions stay plain WGS84 as android.location gives them.
+// Stand-in for the Baidu location SDK's LocationClientOption. The location mode and the coordinate
+// type are taken but not used: positions stay plain WGS84 as android.location gives them.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -8,18 +8,14 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode mode = LocationMode.Hight_Accuracy;
-	String coorType;
 	boolean openGps;
 	int scanSpan;
 	boolean needAddress;
 
 	public void setLocationMode(LocationMode mode) {
-		this.mode = mode;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	/** Also listen to the GPS provider (the network provider is always used). */

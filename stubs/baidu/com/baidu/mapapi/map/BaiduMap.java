@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's BaiduMap: the state of one MapView. It keeps the overlays, the
-// shown info window, the map status (centre, zoom; updates apply at once, animated or not), the
+// shown info window, the map status (centre, zoom; animateMapStatus applies an update at once), the
 // phone's location data and the click listeners. Nothing is drawn; performMapClick and
 // performMarkerClick stand for a tap on the map or on a marker.
 package com.baidu.mapapi.map;
@@ -29,7 +29,6 @@ public class BaiduMap {
 	private final MapView mapView;
 	private MapStatus status = new MapStatus(null, 12f);
 	private InfoWindow infoWindow;
-	private boolean myLocationEnabled;
 	private MyLocationData locationData;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
@@ -64,20 +63,16 @@ public class BaiduMap {
 		}
 	}
 
-	public void setMapStatus(MapStatusUpdate update) {
-		status = update.applyTo(status);
-	}
-
 	public void animateMapStatus(MapStatusUpdate update) {
-		setMapStatus(update);
+		status = update.applyTo(status);
 	}
 
 	public MapStatus getMapStatus() {
 		return status;
 	}
 
+	/** The location data is kept whether or not this is called. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {

@@ -1,20 +1,18 @@
-// Stand-in for the Baidu map SDK's Circle: a centre and a radius in metres.
+// Stand-in for the Baidu map SDK's Circle: a radius in metres. Its centre is taken but not used
+// (nothing is drawn).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class Circle extends Overlay {
 
-	private LatLng center;
 	private int radius;
 
-	Circle(LatLng center, int radius) {
-		this.center = center;
+	Circle(int radius) {
 		this.radius = radius;
 	}
 
 	public void setCenter(LatLng center) {
-		this.center = center;
 	}
 
 	public int getRadius() {

@@ -1,16 +1,14 @@
-// Stand-in for the Baidu map SDK's CircleOptions. Stroke and fill are taken but not used (nothing
-// is drawn).
+// Stand-in for the Baidu map SDK's CircleOptions. Centre, stroke and fill are taken but not used
+// (nothing is drawn).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class CircleOptions extends OverlayOptions {
 
-	private LatLng center;
 	private int radius;
 
 	public CircleOptions center(LatLng center) {
-		this.center = center;
 		return this;
 	}
 
@@ -29,6 +27,6 @@ public class CircleOptions extends OverlayOptions {
 
 	@Override
 	Overlay newOverlay() {
-		return new Circle(center, radius);
+		return new Circle(radius);
 	}
 }

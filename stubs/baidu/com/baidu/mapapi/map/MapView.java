@@ -1,6 +1,6 @@
-// Stand-in for the Baidu map SDK's MapView: a plain FrameLayout, usable from layouts and code,
-// that holds one BaiduMap (overlays, info window, map status). It draws no map tiles; a shown
-// info window is its only child.
+// Stand-in for the Baidu map SDK's MapView: a plain FrameLayout, usable from layouts, that holds
+// one BaiduMap (overlays, info window, map status). It draws no map tiles; a shown info window is
+// its only child.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 
 	private final BaiduMap map = new BaiduMap(this);
-
-	public MapView(Context context) {
-		super(context);
-	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's Marker: an icon at a position, with the caller's extra info.
+// Stand-in for the Baidu map SDK's Marker: a position with the caller's extra info. Its icon is taken
+// but not used (nothing is drawn).
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -8,12 +9,10 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker extends Overlay {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
 	private final Bundle extraInfo;
 
-	Marker(LatLng position, BitmapDescriptor icon, Bundle extraInfo) {
+	Marker(LatLng position, Bundle extraInfo) {
 		this.position = position;
-		this.icon = icon;
 		this.extraInfo = extraInfo;
 	}
 
@@ -26,7 +25,6 @@ public class Marker extends Overlay {
 	}
 
 	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
 	}
 
 	public Bundle getExtraInfo() {

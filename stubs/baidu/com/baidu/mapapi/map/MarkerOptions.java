@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's MarkerOptions. The anchor is taken but not used (nothing is drawn).
+// Stand-in for the Baidu map SDK's MarkerOptions. The icon and anchor are taken but not used (nothing
+// is drawn).
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
 	private Bundle extraInfo;
 
 	public MarkerOptions position(LatLng position) {
@@ -17,7 +17,6 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -32,6 +31,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Overlay newOverlay() {
-		return new Marker(position, icon, extraInfo);
+		return new Marker(position, extraInfo);
 	}
 }

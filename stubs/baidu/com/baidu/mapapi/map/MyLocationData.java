@@ -1,26 +1,18 @@
-// Stand-in for the Baidu map SDK's MyLocationData: the phone's own position shown on the map.
+// Stand-in for the Baidu map SDK's MyLocationData: the phone's own position shown on the map. Only
+// the latitude is kept; longitude, accuracy and direction are taken but not used (nothing is drawn).
 package com.baidu.mapapi.map;
 
 public class MyLocationData {
 
 	public final double latitude;
-	public final double longitude;
-	public final float accuracy;
-	public final float direction;
 
 	MyLocationData(Builder b) {
 		latitude = b.latitude;
-		longitude = b.longitude;
-		accuracy = b.accuracy;
-		direction = b.direction;
 	}
 
 	public static class Builder {
 
 		private double latitude;
-		private double longitude;
-		private float accuracy;
-		private float direction;
 
 		public Builder latitude(double latitude) {
 			this.latitude = latitude;
@@ -28,17 +20,14 @@ public class MyLocationData {
 		}
 
 		public Builder longitude(double longitude) {
-			this.longitude = longitude;
 			return this;
 		}
 
 		public Builder accuracy(float accuracy) {
-			this.accuracy = accuracy;
 			return this;
 		}
 
 		public Builder direction(float direction) {
-			this.direction = direction;
 			return this;
 		}
 

@@ -1,13 +1,9 @@
-// Stand-in for the Baidu map SDK's Stroke: the outline of a circle.
+// Stand-in for the Baidu map SDK's Stroke: the outline of a circle. Width and colour are taken but
+// not used (nothing is drawn).
 package com.baidu.mapapi.map;
 
 public class Stroke {
 
-	public final int strokeWidth;
-	public final int color;
-
 	public Stroke(int strokeWidth, int color) {
-		this.strokeWidth = strokeWidth;
-		this.color = color;
 	}
 }

@@ -40,7 +40,6 @@ public class PoiSearch {
 						PoiInfo p = new PoiInfo();
 						p.name = a.getFeatureName();
 						p.address = a.getAddressLine(0);
-						p.city = a.getLocality();
 						p.location = new LatLng(a.getLatitude(), a.getLongitude());
 						result.allPoi.add(p);
 					}
