@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +41,11 @@ public class AccountJobsTest {
 		type(reg, R.id.phone_et, phone);
 		type(reg, R.id.ver_code_et, codeFor(reg, R.id.get_ver_code_btn, phone));
 		reg.findViewById(R.id.register_btn).performClick();
-		Activity set = open(SetPasswordActivity.class);
+		Activity set = AppTestSupport.next(reg, SetPasswordActivity.class);
 		type(set, R.id.pwd1_edt, "secret1");
 		type(set, R.id.pwd2_edt, "secret1");
 		set.findViewById(R.id.confirm_btn).performClick();
-		open(MainActivity.class);
+		AppTestSupport.next(set, MainActivity.class);
 		assertEquals(standin.State.account(phone).userId, UserBean.getInstance().userId);
 		// a user without a stick: the main screen logs in again
 		String first = standin.State.account(phone).sessionId;
@@ -67,18 +65,18 @@ public class AccountJobsTest {
 		assertEquals(message("compareVerifyCode", "account", phone, "code", "000000", "flag", "1"), latestToast());
 		type(reg, R.id.ver_code_et, code);
 		reg.findViewById(R.id.register_btn).performClick();
-		Activity set = open(SetPasswordActivity.class);
+		Activity set = AppTestSupport.next(reg, SetPasswordActivity.class);
 		assertPasswordRefused(set, "12345", "12345", R.string.pwd_length_min);
 		assertPasswordRefused(set, "secret1", "secret2", R.string.pwd_discord);
 	}
 
 	@Test
 	public void forgottenPasswordIsResetByCodeAndTheNewOneLogsIn() throws Exception {
-		String phone = accountWithStick();
+		String phone = AppTestSupport.accountWithStick();
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_account_et, phone);
 		login.findViewById(R.id.forget_tv).performClick();
-		Activity val = open(ValidationActivity.class);
+		Activity val = AppTestSupport.next(login, ValidationActivity.class);
 		AppTestSupport.idleUntil(() -> !AppTestSupport.sms(phone).isEmpty());
 		type(val, R.id.vercode_et, "000000");
 		val.findViewById(R.id.next_step_btn).performClick();
@@ -86,20 +84,20 @@ public class AccountJobsTest {
 		assertFalse(val.isFinishing());
 		type(val, R.id.vercode_et, AppTestSupport.sms(phone));
 		val.findViewById(R.id.next_step_btn).performClick();
-		Activity set = open(SetPasswordActivity.class);
+		Activity set = AppTestSupport.next(val, SetPasswordActivity.class);
 		assertPasswordRefused(set, "newpass1", "newpass2", R.string.pwd_discord);
 		type(set, R.id.pwd2_edt, "newpass1");
 		set.findViewById(R.id.confirm_btn).performClick();
-		Activity again = open(LoginActivity.class);
+		LoginActivity again = AppTestSupport.next(set, LoginActivity.class);
 		assertEquals(set.getString(R.string.pwd_set_success), ShadowToast.getTextOfLatestToast());
-		logIn(again, phone, "newpass1");
+		AppTestSupport.logInToMain(again, phone, "newpass1");
 	}
 
 	@Test
 	public void changePasswordFromMeTab() throws Exception {
-		String phone = accountWithStick();
+		String phone = AppTestSupport.accountWithStick();
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
-		Activity modify = fromMeTab(main, R.id.user_txt_modify_password, ModifyPasswordActivity.class);
+		Activity modify = AppTestSupport.fromMeTab(main, R.id.user_txt_modify_password, ModifyPasswordActivity.class);
 		type(modify, R.id.old_psw_edt, "wrong99");
 		type(modify, R.id.password_edt, "newpass1");
 		type(modify, R.id.submit_pwd_edt, "newpass1");
@@ -109,13 +107,13 @@ public class AccountJobsTest {
 		modify.findViewById(R.id.submit_btn).performClick();
 		AppTestSupport.idleUntil(() -> modify.isFinishing());
 		assertEquals(modify.getString(R.string.update_pwd_success), ShadowToast.getTextOfLatestToast());
-		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "newpass1");
+		AppTestSupport.logInToMain(phone, "newpass1");
 	}
 
 	@Test
 	public void feedbackIsSentAndThankedButNotEmpty() throws Exception {
-		MainActivity main = AppTestSupport.logInToMain(accountWithStick(), "secret1");
-		Activity feedback = fromMeTab(main, R.id.user_txt_feedback, FeedbackActivity.class);
+		MainActivity main = AppTestSupport.logInToMain(AppTestSupport.accountWithStick(), "secret1");
+		Activity feedback = AppTestSupport.fromMeTab(main, R.id.user_txt_feedback, FeedbackActivity.class);
 		feedback.findViewById(R.id.more_yjfk_ok).performClick();
 		assertEquals(feedback.getString(R.string.set_feedback_null_forbidden), ShadowToast.getTextOfLatestToast());
 		type(feedback, R.id.more_yjfk_content, "The battery lasts two days.");
@@ -126,8 +124,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void aboutUsShowsAppNameAndVersion() throws Exception {
-		MainActivity main = AppTestSupport.logInToMain(accountWithStick(), "secret1");
-		Activity about = fromMeTab(main, R.id.user_txt_about_us, AboutUsActivity.class);
+		MainActivity main = AppTestSupport.logInToMain(AppTestSupport.accountWithStick(), "secret1");
+		Activity about = AppTestSupport.fromMeTab(main, R.id.user_txt_about_us, AboutUsActivity.class);
 		assertEquals(about.getString(R.string.app_name), ((TextView) about.findViewById(R.id.name_tv)).getText().toString());
 		assertEquals("V1.0", ((TextView) about.findViewById(R.id.upgrade_hint_tv)).getText().toString());
 	}
@@ -138,25 +136,6 @@ public class AccountJobsTest {
 		set.findViewById(R.id.confirm_btn).performClick();
 		assertEquals(set.getString(toast), ShadowToast.getTextOfLatestToast());
 		assertFalse(set.isFinishing());
-	}
-
-	/**
-	 * An account (password secret1) with a stick bound: its screens do not log in again, so no
-	 * login is left running when a test ends.
-	 */
-	static String accountWithStick() throws Exception {
-		String phone = AppTestSupport.registerAccount("secret1");
-		AppTestSupport.report("SN" + phone, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
-		AppTestSupport.bind(phone, "SN" + phone);
-		return phone;
-	}
-
-	/** Logs in on the login screen; the main screen it opens is started. */
-	static MainActivity logIn(Activity login, String account, String pwd) throws Exception {
-		type(login, R.id.login_account_et, account);
-		type(login, R.id.login_password_et, pwd);
-		login.findViewById(R.id.login_btn).performClick();
-		return (MainActivity) open(MainActivity.class);
 	}
 
 	/** What the stand-in answers to the same request (its refusal message). */
@@ -180,24 +159,9 @@ public class AccountJobsTest {
 
 	/** Opens the launcher, clicks one of its links and starts the screen it opens. */
 	static Activity fromLogin(int link, Class<? extends Activity> screen) throws Exception {
-		Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(link).performClick();
-		return open(screen);
-	}
-
-	/** Switches the main screen to the me tab, clicks the row and starts the screen it opens. */
-	static Activity fromMeTab(MainActivity main, int row, Class<? extends Activity> screen) throws Exception {
-		main.findViewById(R.id.mian_settings_layout).performClick();
-		AppTestSupport.idleUntil(() -> main.findViewById(row) != null);
-		main.findViewById(row).performClick();
-		return open(screen);
-	}
-
-	/** Idles until the app starts the screen, then starts it with that intent. */
-	static Activity open(Class<? extends Activity> screen) throws Exception {
-		AppTestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(link).performClick();
+		return AppTestSupport.next(login, screen);
 	}
 
 	/** Runs the main looper for two seconds: what the network still brings arrives. */

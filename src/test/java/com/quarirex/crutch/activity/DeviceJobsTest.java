@@ -1,8 +1,15 @@
 package com.quarirex.crutch.activity;
 
+import static com.quarirex.crutch.AppTestSupport.assertToast;
+import static com.quarirex.crutch.AppTestSupport.editDialog;
 import static com.quarirex.crutch.AppTestSupport.form;
+import static com.quarirex.crutch.AppTestSupport.fromMeTab;
 import static com.quarirex.crutch.AppTestSupport.http;
 import static com.quarirex.crutch.AppTestSupport.idleUntil;
+import static com.quarirex.crutch.AppTestSupport.next;
+import static com.quarirex.crutch.AppTestSupport.text;
+import static com.quarirex.crutch.AppTestSupport.userId;
+import static com.quarirex.crutch.AppTestSupport.userIdString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -47,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -91,7 +96,7 @@ public class DeviceJobsTest {
 		next(entry, MainActivity.class);
 
 		assertEquals("[" + userId(phone) + "/0]", users(sn));
-		assertEquals("Grandpa", device(phone, sn).getString("nicName"));
+		assertEquals("Grandpa", device(userIdString(phone), sn).getString("nicName"));
 		assertEquals(sn, UserBean.getInstance().sn);
 	}
 
@@ -194,7 +199,6 @@ public class DeviceJobsTest {
 
 		// A drag to the left on the row shows its back view, as a user opens it.
 		ListView lv = (ListView) list.findViewById(R.id.id_swipelistview);
-		shadowOf(Looper.getMainLooper()).idle();
 		View shownRow = lv.getChildAt(shown(list).indexOf(other) - lv.getFirstVisiblePosition());
 		float y = shownRow.getTop() + shownRow.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
@@ -262,8 +266,9 @@ public class DeviceJobsTest {
 		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		birthday.updateDate(1950, 2, 7);
 		birthday.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> device(phone, sn).getString("birthday").length() > 0);
-		JSONObject d = device(phone, sn);
+		String uid = userIdString(phone);
+		idleUntil(() -> device(uid, sn).getString("birthday").length() > 0);
+		JSONObject d = device(uid, sn);
 		assertEquals("Nana/165/60/13811112222/2/1950-3-7/" + detail.getString(R.string.daughter), d.getString("nicName") + "/"
 				+ d.get("height") + "/" + d.get("weight") + "/" + d.get("mobileno") + "/" + d.get("sex") + "/" + d.get("birthday") + "/" + d.get("relation_named"));
 
@@ -273,8 +278,8 @@ public class DeviceJobsTest {
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
-		idleUntil(() -> device(phone, sn).getString("headIconPath").length() > 0);
-		String url = device(phone, sn).getString("headIconPath");
+		idleUntil(() -> device(uid, sn).getString("headIconPath").length() > 0);
+		String url = device(uid, sn).getString("headIconPath");
 		assertTrue(http("GET", url.substring(url.indexOf("/files/") + 1), null).length() > 0);
 
 		detail.findViewById(R.id.qr_code_layout).performClick();
@@ -298,12 +303,12 @@ public class DeviceJobsTest {
 		editDialog(num, R.id.mobile_num_tv, "13811112222");
 		num.findViewById(R.id.save_btn).performClick();
 		assertToast(num.getString(R.string.save_device_info_success));
-		assertEquals("13811112222", device(phone, sn).getString("mobileno"));
+		assertEquals("13811112222", device(userIdString(phone), sn).getString("mobileno"));
 
 		main.findViewById(R.id.main_homepage_iv).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.call_layout).performClick();
-		Intent dial = shadowOf(main).getNextStartedActivity();
+		Intent dial = next(main);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13811112222", dial.getDataString());
 	}
@@ -359,13 +364,13 @@ public class DeviceJobsTest {
 		http("POST", "updFamilyNum", form("sn", sn, "phone", "[{\"alias\":\"Me\",\"number\":\"13912345678\",\"grade\":1}]"));
 		MainActivity main = loggedIn(phone, sn);
 
-		listen(main, "");
+		editDialog(main, R.id.listener_layout, "");
 		assertToast(main.getString(R.string.entry_listen_mobile_num_hint));
-		listen(main, "139123");
+		editDialog(main, R.id.listener_layout, "139123");
 		assertToast(main.getString(R.string.entry_correct_phone_num));
-		listen(main, "13900000001");
+		editDialog(main, R.id.listener_layout, "13900000001");
 		assertToast(main.getString(R.string.not_is_sos_num));
-		listen(main, "13912345678");
+		editDialog(main, R.id.listener_layout, "13912345678");
 		assertToast(main.getString(R.string.instruction_has_been_issued));
 		JSONArray commands = new JSONArray(http("GET", "device/commands?sn=" + sn, null));
 		assertEquals(1, commands.length());
@@ -376,30 +381,8 @@ public class DeviceJobsTest {
 
 	private static String newDevice() throws Exception {
 		String sn = "SN" + AppTestSupport.newPhone();
-		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
+		AppTestSupport.firstReport(sn);
 		return sn;
-	}
-
-	/** Opens the me tab and taps one of its rows; returns the screen it starts. */
-	private static <T extends Activity> T fromMeTab(MainActivity main, int row, Class<T> screen) throws Exception {
-		main.findViewById(R.id.mian_settings_layout).performClick();
-		idleUntil(() -> main.findViewById(row) != null);
-		main.findViewById(row).performClick();
-		return next(main, screen);
-	}
-
-	/** Waits for the screen that from starts next and brings it up. */
-	private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-		Intent next = next(from);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	private static Intent next(Activity from) throws Exception {
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertNotNull("nothing was started", next[0]);
-		return next[0];
 	}
 
 	/** Logs in and waits until the main screen has loaded the current device (and stored the admin flag). */
@@ -433,40 +416,15 @@ public class DeviceJobsTest {
 		dialog.findViewById(R.id.dialog_ok_btn).performClick();
 	}
 
-	private static void listen(MainActivity main, String phone) {
-		main.findViewById(R.id.listener_layout).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(phone);
-		dialog.findViewById(R.id.dialog_ok_btn).performClick();
-	}
-
-	private static void assertToast(String text) throws Exception {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-	}
-
 	/** Waits for a shown dialog that has the view. */
 	private static Dialog dialogWith(int id) throws Exception {
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps a row that opens dialog_edittext, types the text and confirms. */
-	private static void editDialog(Activity screen, int row, String text) throws Exception {
-		screen.findViewById(row).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_edit)).setText(text);
-		dialog.findViewById(R.id.dialog_ok_btn).performClick();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The device as the server shows it to the account. */
-	private static JSONObject device(String phone, String sn) throws Exception {
-		JSONArray all = new JSONObject(http("POST", "queryDeviceList", form("userid", userId(phone), "page", "1", "pagesize", "50"))).getJSONArray("data");
+	/** The device as the server shows it to the user (userId as text). */
+	private static JSONObject device(String userId, String sn) throws Exception {
+		JSONArray all = new JSONObject(http("POST", "queryDeviceList", form("userid", userId, "page", "1", "pagesize", "50"))).getJSONArray("data");
 		for (int i = 0; i < all.length(); i++) {
 			if (sn.equals(all.getJSONObject(i).getString("sn"))) {
 				return all.getJSONObject(i);
@@ -485,13 +443,9 @@ public class DeviceJobsTest {
 		return users.toString();
 	}
 
-	private static String userId(String phone) throws Exception {
-		return String.valueOf(AppTestSupport.userId(phone));
-	}
-
 	/** Binds the device to the account as another phone would: admin if first, else with the admin's code. */
 	private static void bindElsewhere(String phone, String sn, String name) throws Exception {
-		String uid = userId(phone);
+		String uid = userIdString(phone);
 		String admin = new JSONObject(http("POST", "getBindRole", form("imei", "86" + sn, "userid", uid))).getJSONObject("data").getString("mobileno");
 		JSONObject r = new JSONObject(http("POST", "bindDevice", form("userid", uid, "imei", "86" + sn, "sn", sn, "nicName", name,
 				"mobileno", "13800000000", "relation_named", "Son", "code", admin.isEmpty() ? "" : AppTestSupport.sms(admin))));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,14 +45,13 @@ public class FenceJobsTest {
 
 	private String sn;
 	private MainActivity main;
+	private SecureFenceListActivity list;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startApp();
-		String phone = AppTestSupport.registerAccount("secret1");
+		String phone = AppTestSupport.accountWithStick();
 		sn = "SN" + phone;
-		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
-		AppTestSupport.bind(phone, sn);
 		Address park = new Address(Locale.CHINA);
 		park.setFeatureName("People's Park");
 		park.setAddressLine(0, "231 Nanjing Road West");
@@ -67,12 +65,8 @@ public class FenceJobsTest {
 
 	@Test
 	public void fencesAreAddedByPlaceSearchEditedSwitchedDeletedAndLimitedToFive() throws Exception {
-		main.findViewById(R.id.home_fence_tv).performClick();
-		SecureFenceListActivity list = start(main, SecureFenceListActivity.class);
-
 		// Add: the map centres on the stick, a place search moves the centre, then name, radius, alarms.
-		list.findViewById(R.id.right_btn).performClick();
-		AddFenceActivity add = start(list, AddFenceActivity.class);
+		AddFenceActivity add = openAddScreen();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(31.2);
 		fix.setLongitude(121.4);
@@ -80,7 +74,7 @@ public class FenceJobsTest {
 		AppTestSupport.idleUntil(() -> marker(add) != null);
 		assertEquals(31.23, marker(add).getPosition().latitude, 1e-9);
 		add.findViewById(R.id.right_btn).performClick();
-		Intent searchIntent = shadowOf(add).getNextStartedActivity();
+		Intent searchIntent = AppTestSupport.next(add);
 		assertEquals("Shanghai", searchIntent.getStringExtra("city"));
 		PoiSearchActivity search = Robolectric.buildActivity(PoiSearchActivity.class, searchIntent).setup().get();
 		((EditText) search.findViewById(R.id.search_et)).setText("park");
@@ -104,7 +98,7 @@ public class FenceJobsTest {
 
 		// Edit: the saved fence comes back filled in; rename it.
 		row(list, 0).findViewById(R.id.fornt_content_layout).performClick();
-		AddFenceActivity edit = start(list, AddFenceActivity.class);
+		AddFenceActivity edit = AppTestSupport.next(list, AddFenceActivity.class);
 		assertEquals("Park", ((EditText) edit.findViewById(R.id.et_addFence_area)).getText().toString());
 		((EditText) edit.findViewById(R.id.et_addFence_area)).setText("Home");
 		save(list, edit);
@@ -126,9 +120,7 @@ public class FenceJobsTest {
 			AppTestSupport.http("POST", "addfence", AppTestSupport.form("sn", sn, "desc", "F" + i, "lat", "31.2", "lon", "121.4",
 					"radius", "300", "mindType", "0", "status", "1"));
 		}
-		shadowOf(list).receiveResult(new Intent(list, AddFenceActivity.class), Activity.RESULT_OK, null);
-		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
-		AppTestSupport.idleUntil(() -> rows.getCount() == 5);
+		ListView rows = reloadList(5);
 		list.findViewById(R.id.right_btn).performClick();
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals(list.getString(R.string.fs_add_limit), ShadowToast.getTextOfLatestToast());
@@ -142,10 +134,7 @@ public class FenceJobsTest {
 
 	@Test
 	public void addFenceRefusesMissingNameOrAlarmsAndShowsServersRefusal() throws Exception {
-		main.findViewById(R.id.home_fence_tv).performClick();
-		SecureFenceListActivity list = start(main, SecureFenceListActivity.class);
-		list.findViewById(R.id.right_btn).performClick();
-		AddFenceActivity add = start(list, AddFenceActivity.class);
+		AddFenceActivity add = openAddScreen();
 		((MapView) add.findViewById(R.id.mapView)).getMap().performMapClick(new LatLng(31.22, 121.46));
 		add.findViewById(R.id.btn_addFence_add_area).performClick();
 		assertEquals(add.getString(R.string.addfence_area_cannot_be_null), ShadowToast.getTextOfLatestToast());
@@ -161,19 +150,31 @@ public class FenceJobsTest {
 		}
 		add.findViewById(R.id.ll_cb_in).performClick();
 		add.findViewById(R.id.btn_addFence_add_area).performClick();
-		AppTestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("A device"));
-		assertEquals("A device has at most 5 fences", ShadowToast.getTextOfLatestToast());
+		AppTestSupport.assertToast("A device has at most 5 fences");
 		assertFalse(add.isFinishing());
 
 		// A fence deleted elsewhere can't be deleted here.
-		shadowOf(list).receiveResult(new Intent(list, AddFenceActivity.class), Activity.RESULT_OK, null);
-		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
-		AppTestSupport.idleUntil(() -> rows.getCount() == 5);
+		ListView rows = reloadList(5);
 		AppTestSupport.http("POST", "deleteFence", AppTestSupport.form("sn", sn, "fenceId", fences().get(0).get("fenceId").getAsString()));
 		row(list, 0).findViewById(R.id.item_unbind).performClick();
-		AppTestSupport.idleUntil(() -> list.getString(R.string.fs_del_area_fail).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(list.getString(R.string.fs_del_area_fail), ShadowToast.getTextOfLatestToast());
+		AppTestSupport.assertToast(list.getString(R.string.fs_del_area_fail));
 		assertEquals(5, rows.getCount());
+	}
+
+	/** Home -> fence list -> its add screen, as the user taps; the list stays in list. */
+	private AddFenceActivity openAddScreen() throws Exception {
+		main.findViewById(R.id.home_fence_tv).performClick();
+		list = AppTestSupport.next(main, SecureFenceListActivity.class);
+		list.findViewById(R.id.right_btn).performClick();
+		return AppTestSupport.next(list, AddFenceActivity.class);
+	}
+
+	/** Hands the list an add screen's OK, so it loads again, and waits until it shows count rows. */
+	private ListView reloadList(int count) throws Exception {
+		shadowOf(list).receiveResult(new Intent(list, AddFenceActivity.class), Activity.RESULT_OK, null);
+		ListView rows = (ListView) list.findViewById(R.id.id_swipelistview);
+		AppTestSupport.idleUntil(() -> rows.getCount() == count);
+		return rows;
 	}
 
 	/** Saves on the edit screen and hands its result to the list. */
@@ -184,20 +185,8 @@ public class FenceJobsTest {
 		shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T start(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(cls, next).setup().get();
-	}
-
 	private static Marker marker(AddFenceActivity add) {
-		for (Overlay o : ((MapView) add.findViewById(R.id.mapView)).getMap().getOverlays()) {
-			if (o instanceof Marker) {
-				return (Marker) o;
-			}
-		}
-		return null;
+		return AppTestSupport.marker(((MapView) add.findViewById(R.id.mapView)).getMap());
 	}
 
 	/** The device's fences as the stand-in keeps them. */

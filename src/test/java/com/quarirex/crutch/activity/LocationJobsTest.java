@@ -1,5 +1,8 @@
 package com.quarirex.crutch.activity;
 
+import static com.quarirex.crutch.AppTestSupport.marker;
+import static com.quarirex.crutch.AppTestSupport.text;
+import static com.quarirex.crutch.AppTestSupport.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +136,7 @@ public class LocationJobsTest {
 	public void navigationPlansTheRouteFromMyPositionToTheDevice() throws Exception {
 		MonitorActivity mo = openMonitor();
 		mo.findViewById(R.id.device_navigation_iv).performClick();
-		Intent next = shadowOf(mo).getNextStartedActivity();
+		Intent next = AppTestSupport.next(mo);
 		assertEquals("1 Bund Road", next.getStringExtra("navigation_end_poi_address"));
 		NaviRoutePlanActivity navi = Robolectric.buildActivity(NaviRoutePlanActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +160,7 @@ public class LocationJobsTest {
 		mo.findViewById(R.id.map_loc_btn).performClick();
 		assertEquals(mo.getString(R.string.loc_fail), ShadowToast.getTextOfLatestToast());
 		mo.findViewById(R.id.device_navigation_iv).performClick();
-		NaviRoutePlanActivity navi = Robolectric.buildActivity(NaviRoutePlanActivity.class, shadowOf(mo).getNextStartedActivity()).setup().get();
+		NaviRoutePlanActivity navi = AppTestSupport.next(mo, NaviRoutePlanActivity.class);
 		assertEquals(navi.getString(R.string.route_plan_fialed), text(navi, R.id.content_tv));
 
 		AppTestSupport.report(sn, "time", TODAY + "090000");
@@ -177,7 +180,7 @@ public class LocationJobsTest {
 		mo.findViewById(R.id.weather_layout).performClick();
 		// its background slides back and forth for ever: frames only as the clock is advanced
 		ShadowChoreographer.setPaused(true);
-		WeatherActivity w = Robolectric.buildActivity(WeatherActivity.class, shadowOf(mo).getNextStartedActivity()).setup().get();
+		WeatherActivity w = AppTestSupport.next(mo, WeatherActivity.class);
 		assertEquals(city, text(w, R.id.city_tv));
 		assertEquals("强沙尘暴", text(w, R.id.weather_tv));
 		assertEquals("18~25℃", text(w, R.id.temperature_tv));
@@ -256,7 +259,7 @@ public class LocationJobsTest {
 		assertEquals(View.VISIBLE, dw.findViewById(R.id.next_day_tv).getVisibility());
 
 		dw.findViewById(R.id.last_day_tv).performClick(); // the day before has no track
-		waitToast(dw.getString(R.string.df_no_drived_way));
+		AppTestSupport.assertToast(dw.getString(R.string.df_no_drived_way));
 		assertEquals(View.GONE, dw.findViewById(R.id.dw_play_layout).getVisibility());
 		assertNull(point(map, yesterday + "100000"));
 		dw.findViewById(R.id.next_day_tv).performClick();
@@ -299,25 +302,13 @@ public class LocationJobsTest {
 		return mo;
 	}
 
-	static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
+	static <T extends Activity> T open(Activity from, int id, Class<T> screen) throws Exception {
 		from.findViewById(id).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return AppTestSupport.next(from, screen);
 	}
 
 	static BaiduMap map(Activity a) {
 		return ((MapView) a.findViewById(R.id.mapview)).getMap();
-	}
-
-	/** The first marker on the map, or null. */
-	private static Marker marker(BaiduMap map) {
-		for (Overlay o : map.getOverlays()) {
-			if (o instanceof Marker) {
-				return (Marker) o;
-			}
-		}
-		return null;
 	}
 
 	private static List<Polyline> lines(BaiduMap map) {
@@ -340,11 +331,6 @@ public class LocationJobsTest {
 		return null;
 	}
 
-	private static void waitToast(final String toast) throws Exception {
-		AppTestSupport.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
 	private static void assertCard(MainActivity main, String time, String address, String power) throws Exception {
 		waitText(main, R.id.home_locationtime, main.getString(R.string.time1, time));
 		waitText(main, R.id.home_locationaddress, main.getString(R.string.address1, address));
@@ -353,15 +339,5 @@ public class LocationJobsTest {
 
 	static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static void waitText(final Activity a, final int id, final String expected) throws Exception {
-		AppTestSupport.idleUntil(() -> expected.equals(text(a, id)));
-		assertEquals(expected, text(a, id));
-	}
-
-	static String text(Activity a, int id) {
-		TextView tv = (TextView) a.findViewById(id);
-		return tv == null ? null : tv.getText().toString();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.quarirex.crutch.AppTestSupport;
 import com.quarirex.crutch.R;
@@ -29,17 +28,13 @@ public class LoginJobTest {
 
 	@Test
 	public void registeredUserReachesMainScreenWithDeviceCard() throws Exception {
-		String phone = AppTestSupport.registerAccount("secret1");
+		String phone = AppTestSupport.accountWithStick();
 		String sn = "SN" + phone;
-		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
-		AppTestSupport.bind(phone, sn);
 
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
 		assertEquals(AppTestSupport.userId(phone), UserBean.getInstance().userId);
 		assertEquals(sn, UserBean.getInstance().sn);
-		String card = main.getString(R.string.nick_name1, "Grandpa");
-		AppTestSupport.idleUntil(() -> card.equals(text(main, R.id.home_devicename)));
-		assertEquals(card, text(main, R.id.home_devicename));
+		AppTestSupport.waitText(main, R.id.home_devicename, main.getString(R.string.nick_name1, "Grandpa"));
 	}
 
 	@Test
@@ -60,19 +55,14 @@ public class LoginJobTest {
 
 	@Test
 	public void rememberedLoginStartsTheNextRunLoggedIn() throws Exception {
-		String phone = AccountJobsTest.accountWithStick();
+		String phone = AppTestSupport.accountWithStick();
 		AppTestSupport.logInToMain(phone, "secret1");
 		UserBean.getInstance().userId = 0;
 		UserBean.getInstance().sn = "";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		AppTestSupport.idleUntil(() -> login.isFinishing());
-		Intent next = shadowOf(login).getNextStartedActivity();
+		Intent next = AppTestSupport.next(login);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(AppTestSupport.userId(phone), UserBean.getInstance().userId);
-	}
-
-	private static String text(MainActivity main, int id) {
-		TextView tv = (TextView) main.findViewById(id);
-		return tv == null ? null : tv.getText().toString();
 	}
 }

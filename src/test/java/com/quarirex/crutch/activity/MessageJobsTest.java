@@ -22,14 +22,12 @@ import com.quarirex.crutch.database.MsgDBOper;
 import com.quarirex.crutch.entity.CurDeviceInfo;
 import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
-import com.quarirex.crutch.utils.MsgUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +41,10 @@ public class MessageJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		settle();
-		ShadowToast.reset();
 		AppTestSupport.startApp();
-		MsgUtil.categoryInfo = null; // as in a new process: no category names known yet
 		phone = AppTestSupport.registerAccount("secret1");
 		sn = "SN" + phone;
-		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
+		AppTestSupport.firstReport(sn);
 	}
 
 	@Test
@@ -60,7 +55,7 @@ public class MessageJobsTest {
 		AppTestSupport.report(sn, "alert", "101005");
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
 		main.findViewById(R.id.mian_msg_layout).performClick();
-		MsgsActivity msgs = start(main, MsgsActivity.class);
+		MsgsActivity msgs = AppTestSupport.next(main, MsgsActivity.class);
 		ListView list = (ListView) msgs.findViewById(R.id.listview);
 		AppTestSupport.idleUntil(() -> list.getCount() == 4);
 		assertEquals(4, list.getCount());
@@ -81,7 +76,7 @@ public class MessageJobsTest {
 
 		// Open it: the alert on the map with its text, time and address.
 		shadowOf(list).performItemClick(1);
-		MsgDetailActivity detail = start(msgs, MsgDetailActivity.class);
+		MsgDetailActivity detail = AppTestSupport.next(msgs, MsgDetailActivity.class);
 		assertEquals("Grandpa: SOS", ((TextView) detail.findViewById(R.id.content)).getText().toString());
 		assertEquals("Nanjing Road", ((TextView) detail.findViewById(R.id.address)).getText().toString());
 
@@ -114,7 +109,7 @@ public class MessageJobsTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		main.findViewById(R.id.mian_msg_layout).performClick();
 		assertEquals(View.GONE, badge.getVisibility());
-		start(main, MsgsActivity.class);
+		AppTestSupport.next(main, MsgsActivity.class);
 		assertNull(shadowOf(nm).getNotification(2));
 	}
 
@@ -126,8 +121,8 @@ public class MessageJobsTest {
 		AppTestSupport.report(other, "lat", "31.2", "lng", "121.4");
 		AppTestSupport.bind(admin, other);
 		AppTestSupport.bind(admin, sn);
-		joinAsGuardian(phone, other, admin);
-		joinAsGuardian(phone, sn, admin);
+		AppTestSupport.joinAsGuardian(phone, other, admin, "Son");
+		AppTestSupport.joinAsGuardian(phone, sn, admin, "Son");
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
 		AppTestSupport.idleUntil(() -> CurDeviceInfo.getInstance().getDeviceList().size() == 2
 				&& sn.equals(CurDeviceInfo.getInstance().getSn()));
@@ -136,18 +131,20 @@ public class MessageJobsTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// Made admin of the current stick: the admin's fence screen opens now.
-		AppTestSupport.http("POST", "transferAdmin", AppTestSupport.form("sn", sn, "userid", id(admin), "touserid", id(phone)));
+		AppTestSupport.http("POST", "transferAdmin", AppTestSupport.form("sn", sn, "userid", AppTestSupport.userIdString(admin),
+				"touserid", AppTestSupport.userIdString(phone)));
 		confirmDialog(sn);
 		main.findViewById(R.id.home_fence_tv).performClick();
-		assertEquals(SecureFenceListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SecureFenceListActivity.class.getName(), AppTestSupport.next(main).getComponent().getClassName());
 
 		// A third user binds the stick with this admin's code.
 		String third = AppTestSupport.registerAccount("secret3");
-		joinAsGuardian(third, sn, phone);
+		AppTestSupport.joinAsGuardian(third, sn, phone, "Son");
 		confirmDialog(sn);
 
 		// Removed from the other stick by its admin: it leaves the list, the current one stays.
-		AppTestSupport.http("POST", "unBindDevice", AppTestSupport.form("sn", other, "userid", id(phone), "type", "2"));
+		AppTestSupport.http("POST", "unBindDevice", AppTestSupport.form("sn", other, "userid", AppTestSupport.userIdString(phone),
+				"type", "2"));
 		confirmDialog(other);
 		assertEquals(1, CurDeviceInfo.getInstance().getDeviceList().size());
 		assertEquals(sn, ((DeviceInfoBean) CurDeviceInfo.getInstance().getDeviceList().get(0)).getSn());
@@ -174,31 +171,13 @@ public class MessageJobsTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains(about));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.idleUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 	}
 
-	/** The account binds the stick as a guardian from its phone, with the admin's code. */
-	private static void joinAsGuardian(String account, String sn, String admin) throws Exception {
-		AppTestSupport.http("POST", "getBindRole", AppTestSupport.form("imei", "86" + sn, "userid", id(account)));
-		JSONObject r = new JSONObject(AppTestSupport.http("POST", "bindDevice", AppTestSupport.form("userid", id(account),
-				"imei", "86" + sn, "sn", sn, "code", AppTestSupport.sms(admin), "relation_named", "Son")));
-		assertEquals("0", r.getString("retCode"));
-	}
-
-	private static String id(String account) throws Exception {
-		return String.valueOf(AppTestSupport.userId(account));
-	}
-
 	private int unread() throws Exception {
-		return new JSONObject(AppTestSupport.http("POST", "qryDeviceAlertUserList", AppTestSupport.form("sn", sn, "userid", id(phone))))
-				.getJSONArray("data").length();
-	}
-
-	private static <T extends android.app.Activity> T start(android.app.Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return new JSONObject(AppTestSupport.http("POST", "qryDeviceAlertUserList", AppTestSupport.form("sn", sn,
+				"userid", AppTestSupport.userIdString(phone)))).getJSONArray("data").length();
 	}
 
 	private static String text(ListView list, int i, int id) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.quarirex.crutch.AppTestSupport;
 import com.quarirex.crutch.R;
 import com.quarirex.crutch.utils.ConfigurationData;
-import com.torteren.datacenter.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +47,7 @@ public class SessionJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startApp();
-		phone = AccountJobsTest.accountWithStick();
+		phone = AppTestSupport.accountWithStick();
 	}
 
 	@After
@@ -87,13 +86,13 @@ public class SessionJobsTest {
 		AppTestSupport.idleUntil(() -> main.isFinishing());
 		assertTrue(main.isFinishing());
 		assertFalse(autoLogin());
-		AccountJobsTest.open(LoginActivity.class);
+		AppTestSupport.next(main, LoginActivity.class);
 	}
 
 	@Test
 	public void loggedInElsewhereOnOtherScreenOffersExit() throws Exception {
 		MainActivity main = AppTestSupport.logInToMain(phone, "secret1");
-		Activity about = AccountJobsTest.fromMeTab(main, R.id.user_txt_about_us, AboutUsActivity.class);
+		Activity about = AppTestSupport.fromMeTab(main, R.id.user_txt_about_us, AboutUsActivity.class);
 		AlertDialog dialog = loggedInOnAnotherPhone();
 		assertSame(about, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -110,7 +109,7 @@ public class SessionJobsTest {
 			int icon = icons[i];
 			AppTestSupport.idleUntil(() -> main.findViewById(icon) != null);
 			main.findViewById(icon).performClick();
-			Activity web = AccountJobsTest.open(WebViewActivity.class);
+			Activity web = AppTestSupport.next(main, WebViewActivity.class);
 			String url = shadowOf((WebView) web.findViewById(R.id.web_layout)).getLastLoadedUrl();
 			assertTrue(url, url.endsWith("/page/" + (i + 1)));
 			assertTrue(AppTestSupport.http("GET", url.substring(url.indexOf("page/")), null).contains("<title>"));
@@ -121,8 +120,7 @@ public class SessionJobsTest {
 	public void forcedNewerPackageIsDownloadedAndInstalled() throws Exception {
 		AlertDialog dialog = upgradeDialog();
 		dialog.findViewById(R.id.dialog_ok_btn).performClick();
-		AppTestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent install = AppTestSupport.next(main);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File("target/resources.ap_").length(), new File(install.getData().getPath()).length());
@@ -150,8 +148,7 @@ public class SessionJobsTest {
 
 	/** The same account logs in on another phone (check-in, login packet); returns the app's popup. */
 	private AlertDialog loggedInOnAnotherPhone() throws Exception {
-		JSONObject in = new JSONObject(AppTestSupport.http("GET", "phone/index.do?userId=" + phone + "&password="
-				+ Utils.getMD5Str(Utils.getMD5Str("secret1", 0, 32), 0, 32), null));
+		JSONObject in = AppTestSupport.checkIn(phone);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(0x0011);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -43,10 +42,8 @@ public class SettingsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startApp();
-		admin = AppTestSupport.registerAccount("secret1");
+		admin = AppTestSupport.accountWithStick();
 		sn = "SN" + admin;
-		AppTestSupport.report(sn, "lat", "31.23", "lng", "121.47", "elec", "80", "type", "1");
-		AppTestSupport.bind(admin, sn);
 	}
 
 	@Test
@@ -110,10 +107,7 @@ public class SettingsJobsTest {
 			e.findViewById(R.id.save_btn).performClick();
 			assertEquals(e.getString(R.string.entry_marked_words), ShadowToast.getTextOfLatestToast());
 			pickTime(e, R.id.time_set_tv, "07", "30");
-			e.findViewById(R.id.marked_words_ll).performClick();
-			Dialog d = ShadowDialog.getLatestDialog();
-			((TextView) d.findViewById(R.id.dialog_edit)).setText("Take the pills");
-			d.findViewById(R.id.dialog_ok_btn).performClick();
+			AppTestSupport.editDialog(e, R.id.marked_words_ll, "Take the pills");
 			check(e, R.id.mon_cbox, R.id.wed_cbox, R.id.sun_cbox, R.id.switch_cb);
 		});
 		assertHeld("queryRemind", "alerttime", "07:30", "alertdate", "0101110", "remark", "Take the pills", "isopen", "1");
@@ -206,12 +200,7 @@ public class SettingsJobsTest {
 
 	/** Opens a settings screen from the me tab as the user does and waits for its data. */
 	private <T extends Activity> T open(Class<T> screen, int entry) throws Exception {
-		main.findViewById(R.id.mian_settings_layout).performClick();
-		idleUntil(() -> main.findViewById(entry) != null);
-		main.findViewById(entry).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(screen, next).setup().get();
+		T a = AppTestSupport.fromMeTab(main, entry, screen);
 		waitForServer();
 		return a;
 	}
@@ -219,10 +208,7 @@ public class SettingsJobsTest {
 	/** A second account joins the device with the admin's code (a guardian) and opens the screen. */
 	private Activity guardianOpens(Class<? extends Activity> screen, int entry) throws Exception {
 		String guardian = AppTestSupport.registerAccount("secret1");
-		String userId = String.valueOf(standin.State.account(guardian).userId);
-		http("POST", "getBindRole", form("userid", userId, "imei", "86" + sn));
-		String bound = http("POST", "bindDevice", form("userid", userId, "imei", "86" + sn, "sn", sn, "code", AppTestSupport.sms(admin)));
-		assertEquals("0", new JSONObject(bound).getString("retCode"));
+		AppTestSupport.joinAsGuardian(guardian, sn, admin, null);
 		logIn(guardian, false);
 		return open(screen, entry);
 	}

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.quarirex.crutch.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,11 +40,7 @@ public class BitmapCacheManagerTest {
 				got[2] = Looper.myLooper() == Looper.getMainLooper();
 			}
 		});
-		long end = System.currentTimeMillis() + 10000;
-		while (got[0] == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		AppTestSupport.idleUntil(() -> got[0] != null, 10000);
 		assertNotNull("no bitmap delivered", got[0]);
 		assertEquals(8, ((Bitmap) got[0]).getWidth());
 		assertEquals(Boolean.TRUE, got[2]);

@@ -3,9 +3,10 @@ package com.quarirex.crutch.networkmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.quarirex.crutch.AppTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Random;
 
 import standin.StandInServer;
 
@@ -54,12 +54,8 @@ public class NetWorkManagerTest {
 		nm.setNetworkParams(8801, HOST);
 	}
 
-	private static Answer await(final Answer a) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (a.calls == 0 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	private static Answer await(final Answer a) throws Exception {
+		AppTestSupport.idleUntil(() -> a.calls != 0, 10000);
 		assertEquals(1, a.calls);
 		assertTrue(a.onMain);
 		return a;
@@ -67,7 +63,7 @@ public class NetWorkManagerTest {
 
 	@Test
 	public void businessCallAnswersAndGetsNullWhenTheServerIsDown() throws Exception {
-		String phone = "139" + (10000000 + new Random().nextInt(89999999));
+		String phone = AppTestSupport.newPhone();
 		Answer up = new Answer();
 		nm.verifyMobile(phone, "", "2", up);
 		assertEquals("0", await(up).json("retCode"));
