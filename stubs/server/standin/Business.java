@@ -127,6 +127,7 @@ public class Business {
 			if (p(params, "content").trim().length() == 0) {
 				return fail("1", "Please write your feedback");
 			}
+			System.out.println("[feedback from " + p(params, "userid") + "] " + p(params, "content"));
 			return ok("Thank you for your feedback");
 		} else if ("device/report".equals(method)) {
 			return report(params);

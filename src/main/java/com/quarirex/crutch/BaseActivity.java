@@ -23,6 +23,7 @@ import com.quarirex.crutch.pushmsg.PushViewEventListener;
 import com.quarirex.crutch.pushmsg.PushViewType;
 import com.quarirex.crutch.service.DataCenterService;
 import com.quarirex.crutch.utils.ConfigurationData;
+import com.quarirex.crutch.utils.DesUtil;
 import com.quarirex.crutch.utils.SPUtils;
 import com.quarirex.crutch.utils.UserTempData;
 import com.umeng.analytics.MobclickAgent;
@@ -45,8 +46,8 @@ public class BaseActivity extends Activity {
         if(UserBean.getInstance().userId <= 0 || TextUtils.isEmpty(UserBean.getInstance().sn)){
         	startService(new Intent(this,DataCenterService.class));
         	UserTempData.assignUserBean(context);
-			String account = ConfigurationData.readSpDecrypted(getApplicationContext(), "account");
-			String password = ConfigurationData.readSpDecrypted(getApplicationContext(), "password");
+			String account = getDecryptByKey("account");
+			String password = getDecryptByKey("password");
 			NetWorkManager.getInstance().requestLogin(account,password, getApplicationContext());
         }
 		mAck = UserBean.getInstance();
@@ -261,4 +262,21 @@ public class BaseActivity extends Activity {
 		nm.cancelAll();
 	}
 	
+	/**
+	 * 获得解密后的用户名或密码
+	 * @param key
+	 * @return
+	 */
+	private  String getDecryptByKey(String key){
+		String content = ConfigurationData.readSpDataString( getApplicationContext(),key,"");
+		if( !TextUtils.isEmpty( content )){
+			try {
+				content = DesUtil.decrypt(content, DesUtil.DES_KEY);
+			} catch (Exception e) {
+				content = "";
+				e.printStackTrace();
+			}
+		}
+		return content;
+	}
 }

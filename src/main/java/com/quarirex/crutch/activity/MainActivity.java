@@ -53,6 +53,7 @@ import com.quarirex.crutch.pushmsg.PushViewType;
 import com.quarirex.crutch.service.DataCenterService;
 import com.quarirex.crutch.utils.ConfigurationData;
 import com.quarirex.crutch.utils.ContextUtil;
+import com.quarirex.crutch.utils.DesUtil;
 import com.quarirex.crutch.utils.FileUtils;
 import com.quarirex.crutch.utils.SPUtils;
 import com.quarirex.crutch.utils.ToastUtils;
@@ -188,8 +189,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // 重连
             startService(new Intent(this, DataCenterService.class));
             UserTempData.assignUserBean(mContext);
-            String account = ConfigurationData.readSpDecrypted(getApplicationContext(), "account");
-            String password = ConfigurationData.readSpDecrypted(getApplicationContext(), "password");
+            String account = getDecryptByKey("account");
+            String password = getDecryptByKey("password");
             NetWorkManager.getInstance().requestLogin(account, password, getApplicationContext());
 
         }
@@ -994,6 +995,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void hideNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancelAll();
+    }
+
+    /**
+     * 获取解密后的字段方法
+     *
+     * @param key
+     * @return
+     */
+    private String getDecryptByKey(String key) {
+        String content = ConfigurationData.readSpDataString(getApplicationContext(), key, "");
+        if (!TextUtils.isEmpty(content)) {
+            try {
+                content = DesUtil.decrypt(content, DesUtil.DES_KEY);
+            } catch (Exception e) {
+                e.printStackTrace();
+                content = "";
+            }
+        }
+        return content;
     }
 
 }
