@@ -2,7 +2,7 @@
 // packets, and every business method through Business) and the push server (long poll), as one
 // program on port 8801 of loopback. Tests start it in-process with start(); main runs it alone.
 //
-// Routes: GET /phone/index.do?userId=&password= (check-in; JSON {ret:238, userId, sessionId, teaKey,
+// Routes: POST /phone/index.do, form userId=&password= (check-in; JSON {ret:238, userId, sessionId, teaKey,
 // busiIP, port} or {ret, msg}); POST /packet (login 0x0011 / logout 0x0013 packets, laid out as the
 // app's NetProtocolLayer says); GET /push?sessionId= (the next push as {type, content}, or 204 after
 // 25 s); anything else Business.handle(path without '/', params, files), null = 404, sent as

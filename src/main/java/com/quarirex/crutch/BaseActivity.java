@@ -22,6 +22,7 @@ import com.quarirex.crutch.pushmsg.PushMessageManager;
 import com.quarirex.crutch.pushmsg.PushViewEventListener;
 import com.quarirex.crutch.pushmsg.PushViewType;
 import com.quarirex.crutch.service.DataCenterService;
+import com.quarirex.crutch.utils.ContextUtil;
 import com.quarirex.crutch.utils.ConfigurationData;
 import com.quarirex.crutch.utils.DesUtil;
 import com.quarirex.crutch.utils.SPUtils;
@@ -98,7 +99,7 @@ public class BaseActivity extends Activity {
 		filter.addAction("action_push_msg");
 		filter.addAction("action_device_repair_fail");
 		filter.addAction("action_device_repair_succ");
-		registerReceiver(receiver, filter);
+		ContextUtil.registerPrivateReceiver(this, receiver, filter);
 	}
 	
 	private FinishReceiver receiver = new FinishReceiver();
@@ -169,6 +170,8 @@ public class BaseActivity extends Activity {
 	String sn = null;
 	private void showPassive(String content){
 		String details = null;
+		command = null;
+		sn = null;
 		if(!TextUtils.isEmpty(content)){
 			try {
 				JSONObject jo = new JSONObject(content);

@@ -57,7 +57,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torteren.action.loginSuccess");
         filter.addAction("set_user_bean");
-        registerReceiver(receiver, filter);
+        ContextUtil.registerPrivateReceiver(this, receiver, filter);
 
         // 重置密码后带回的账号密码（可能为空）
         String accountText = getIntent().getStringExtra("account_text");

@@ -337,7 +337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         filter.addAction("action_device_repair_fail");
         filter.addAction("action_device_repair_succ");
         filter.addAction("set_user_bean");
-        registerReceiver(receiver, filter);
+        ContextUtil.registerPrivateReceiver(this, receiver, filter);
     }
 
     private void unRegistReceiver() {
@@ -864,6 +864,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void showPassive(String content) {
         String details = null;
+        command = null;
+        sn = null;
 
         if (!TextUtils.isEmpty(content)) {
             try {

@@ -665,7 +665,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         filter.addAction("baby_info_change");
         filter.addAction("action_device_repair_fail");
         filter.addAction("action_device_repair_succ");
-        registerReceiver(receiver, filter);
+        ContextUtil.registerPrivateReceiver(this, receiver, filter);
     }
 
     private void unRegistReceiver() {

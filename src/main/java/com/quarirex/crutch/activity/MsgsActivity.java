@@ -26,6 +26,7 @@ import com.quarirex.crutch.entity.WearnSetsInfo;
 import com.quarirex.crutch.networkmanager.HttpResultParser;
 import com.quarirex.crutch.networkmanager.NetResult;
 import com.quarirex.crutch.networkmanager.NetWorkManager;
+import com.quarirex.crutch.utils.ContextUtil;
 import com.quarirex.crutch.utils.CommonHelper;
 import com.quarirex.crutch.utils.MsgUtil;
 
@@ -245,7 +246,7 @@ public class MsgsActivity extends BaseActivity implements AdapterView.OnItemClic
 		filter.addAction("action_has_new_msg");
 		// The receiver is registered in onCreate and unregistered in onDestroy, so new-message
 		// broadcasts also reload the list while the screen is paused.
-		registerReceiver(receiver, filter);
+		ContextUtil.registerPrivateReceiver(this, receiver, filter);
 	}
 	/**
 	 * 注销receiver

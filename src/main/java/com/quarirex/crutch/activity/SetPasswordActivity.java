@@ -74,7 +74,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torteren.action.loginSuccess");
         filter.addAction("set_user_bean");
-        registerReceiver(receiver, filter);
+        ContextUtil.registerPrivateReceiver(this, receiver, filter);
     }
 
     private void initView() {
@@ -180,8 +180,10 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                                 ToastUtils.showLong(SetPasswordActivity.this, R.string.pwd_set_fail);
                             }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            ToastUtils.showShort(SetPasswordActivity.this, R.string.request_error);
                         }
+                    } else {
+                        ToastUtils.showShort(SetPasswordActivity.this, R.string.request_error);
                     }
                 }
             });

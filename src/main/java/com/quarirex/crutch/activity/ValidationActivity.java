@@ -69,6 +69,12 @@ public class ValidationActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		btnGetVerCode.removeCallbacks(reSendRunnable);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.next_step_btn:
@@ -97,10 +103,11 @@ public class ValidationActivity extends Activity implements OnClickListener {
 						obj = new JSONObject(new String(data));
 						resCode = obj.getString("retCode");
 						if ("0".equals(resCode)) {
-							// Restarts the same runnable from 120. The earlier chain stopped at 0,
-							// which is when the button became clickable.
+							// Restarts the same runnable from 120. A chain that an earlier reply
+							// started is cancelled first, so only one counts down.
 							times = 120;
 							btnGetVerCode.setClickable(false);
+							btnGetVerCode.removeCallbacks(reSendRunnable);
 							btnGetVerCode.postDelayed(reSendRunnable, 1000);
 						} else {
 							// A non-zero retCode shows the server message as it is.

@@ -97,6 +97,12 @@ public class VerifyIdentityActivity extends BaseActivity implements OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		btnGetVerCode.removeCallbacks(reSendRunnable);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.next_step_btn:
@@ -132,6 +138,7 @@ public class VerifyIdentityActivity extends BaseActivity implements OnClickListe
 								// message.
 								times = 120;
 								btnGetVerCode.setClickable(false);
+								btnGetVerCode.removeCallbacks(reSendRunnable);
 								btnGetVerCode.postDelayed(reSendRunnable, 1000);
 							}
 						}

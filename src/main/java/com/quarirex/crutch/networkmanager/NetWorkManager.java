@@ -57,9 +57,9 @@ public class NetWorkManager {
 		mNetProxy = proxy;
 	}
 
-	/** GETs url; cb gets (0, 0, body) or (0, -1, null). */
-	public void httpGetRequest(String url, INetResult cb) {
-		mNetProxy.request(0, url, null, null, cb);
+	/** POSTs the form to url; cb gets (0, 0, body) or (0, -1, null). */
+	public void httpPostRequest(String url, String form, INetResult cb) {
+		mNetProxy.request(0, url, "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes(UTF8), cb);
 	}
 
 	public void setNetworkParams(int port, String busiIP) {

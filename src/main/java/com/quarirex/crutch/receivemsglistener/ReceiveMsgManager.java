@@ -11,4 +11,8 @@ public class ReceiveMsgManager {
 		MsgDistribute.getInstance().registerMsgListen(new ReceiveOfflineMsgListener(context));
 	}
 
+	public static void unregisterReceiveMsgListener() {
+		MsgDistribute.getInstance().unregisterMsgListen();
+	}
+
 }

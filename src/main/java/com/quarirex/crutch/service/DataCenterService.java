@@ -104,12 +104,14 @@ public class DataCenterService extends Service {
 	private void accessService(final String accountNum,
 			final String password) {
 		DataCenterLog.i(TAG, "2: =====================Start to Connect Server=====================");
-		StringBuffer url = new StringBuffer();
-		url.append("http://conn-http.crutch.example:8801/phone/index.do").append("?userId=")
+		String url = "http://conn-http.crutch.example:8801/phone/index.do";
+		// The account and password go in the request body, not in the address.
+		StringBuffer form = new StringBuffer();
+		form.append("userId=")
 				.append(accountNum).append("&password=")
 				.append(Utils.getMD5Str(Utils.getMD5Str(password, 0, 32), 0, 32));
-		DataCenterLog.e(TAG, url.substring(0, url.indexOf("&password=")));
-		NetWorkManager.getInstance().httpGetRequest(url.toString(),
+		DataCenterLog.e(TAG, url + "?" + form.substring(0, form.indexOf("&password=")));
+		NetWorkManager.getInstance().httpPostRequest(url, form.toString(),
 				new INetResult() {
 					@Override
 					public IBinder asBinder() {
@@ -257,7 +259,7 @@ public class DataCenterService extends Service {
 		filter.addAction(PHONE_LOGIN_ACTION);
 		filter.addAction(PHONE_LOGOUT_ACTION);
 		mReceiver = new ConnectionChangeReceiver();
-		registerReceiver(mReceiver, filter);
+		ContextUtil.registerPrivateReceiver(this, mReceiver, filter);
 	}
 
 	private class ConnectionChangeReceiver extends BroadcastReceiver {
@@ -357,6 +359,8 @@ public class DataCenterService extends Service {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
+		mHandlerThread.quit();
+		ReceiveMsgManager.unregisterReceiveMsgListener();
 	}
 
 	/**

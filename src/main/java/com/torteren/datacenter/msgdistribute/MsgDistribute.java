@@ -27,6 +27,11 @@ public class MsgDistribute {
 		mListeners.put(listener.type, listener);
 	}
 
+	/** Drops every listener (the app's service, when it is destroyed). */
+	public void unregisterMsgListen() {
+		mListeners.clear();
+	}
+
 	/** True once any listener is registered (the app's service registers its own in onCreate). */
 	public boolean hasListeners() {
 		return !mListeners.isEmpty();
