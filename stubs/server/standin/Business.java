@@ -345,7 +345,6 @@ public class Business {
 		}
 		State.push(a.userId, 30, command("watch_bind_device", d.sn, "You were added as a guardian of the device"));
 		data.addProperty("sendMsg", "false");
-		data.addProperty("content", "");
 		return ok("Guardian added", data);
 	}
 

@@ -135,9 +135,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                                         (data));
                                 if (jo != null) {
                                     String retCode = jo.getString("retCode");
-                                    // getString throws if "message" is absent, even when retCode
-                                    // is "0". In that case nothing is shown.
-                                    String message = jo.getString("message");
+                                    String message = jo.optString("message");
                                     if ("0".equals(retCode)) {
                                         jo = jo.getJSONObject("data");
                                         /* 身份标识:0管理员 */
@@ -185,6 +183,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(BindDeviceActivity.this, R.string.request_error);
                             }
                         }
                     }

@@ -105,7 +105,8 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
         layoutQrcode.setOnClickListener(this);
         btnBind.setOnClickListener(this);
 
-        // The unbind button starts hidden, and the QR entry starts visible.
+        // The unbind button starts hidden until the device loads (setInfo), and the QR entry starts
+        // visible.
         btnBind.setVisibility(View.INVISIBLE);
         layoutQrcode.setVisibility(View.VISIBLE);
     }
@@ -509,6 +510,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(mContext, R.string.upload_head_fail);
                     }
                 } else {
                     ToastUtils.showLong(mContext, R.string.upload_head_fail);
@@ -575,7 +577,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                         // passes.
                         if (obj != null) {
                             String retCode = obj.getString("retCode");
-                            String msg = obj.getString("message");
+                            String msg = obj.optString("message");
                             if ("0".equals(retCode)) {
                                 MsgDBOper.getInstance(mContext).deleteBySn(mAck.userId, sn);
                                 DeviceDetailActivity.this.sendBroadcast(new Intent("action_device_repair_succ"));
@@ -606,6 +608,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(DeviceDetailActivity.this, R.string.unbind_fail);
                     }
                 } else {
                     ToastUtils.showLong(DeviceDetailActivity.this, R.string.unbind_fail);
@@ -694,6 +697,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
         tvRelation.setText(bean.getRelation());
         tvPhoneNum.setText(bean.getPhoneNum());
         tvSerialNum.setText(getString(R.string.serial_number, bean.getImei()));
+        btnBind.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -132,11 +132,16 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 					isAdmin = false;
 				}
 				Log.i(TAG, "sex:" + item.getSex());
+				// The row's view may be bound to another device before its picture arrives.
+				holder.getImageView(R.id.head_icon_iv).setTag(item.getHeadIconPath());
 				if (!TextUtils.isEmpty(item.getHeadIconPath())) {
 					BitmapCacheManager.getInstance(context).loadImage(item.getHeadIconPath(), new BitmapCacheManager.RetrieveBitmapListener() {
 
 						@Override
 						public void onBitmapRetrieve(Bitmap bitmap, String imagePath) {
+							if (!item.getHeadIconPath().equals(holder.getImageView(R.id.head_icon_iv).getTag())) {
+								return;
+							}
 							if (bitmap != null) {
 								holder.getImageView(R.id.head_icon_iv).setImageBitmap(bitmap);
 							} else {
@@ -355,8 +360,7 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 										List<DeviceInfoBean> tempList = HttpResultParser.parseDeviceList(jo.getString("data"));
 										// Stored even when the result is null or empty.
 										CurDeviceInfo.getInstance().setDeviceList(tempList);
-										// An empty or null result leaves the previous lists and
-										// rows on screen.
+										// An empty or null result empties the lists and rows.
 										if (tempList != null && tempList.size() > 0) {
 											deviceList.clear();
 											list.clear();
@@ -381,6 +385,12 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 												list.addAll(attentionList);
 												adapter.notifyDataSetChanged();
 											}
+										} else {
+											deviceList.clear();
+											list.clear();
+											manageList.clear();
+											attentionList.clear();
+											adapter.notifyDataSetChanged();
 										}
 									}
 								}

@@ -130,7 +130,7 @@ public class DeviceMobileNumActivity extends BaseActivity implements View.OnClic
     /**
      * 保存设备信息
      */
-    private void saveDeviceInfo(HttpParam item) {
+    private void saveDeviceInfo(final HttpParam item) {
         // The request carries sn and userId from mAck, followed by the single field being changed.
         List<HttpParam> params = new ArrayList<HttpParam>();
         params.add(new HttpParam("sn", mAck.sn));
@@ -152,10 +152,9 @@ public class DeviceMobileNumActivity extends BaseActivity implements View.OnClic
                         String msg = obj.getString("message");
                         if ("0".equals(resultCode)) {
                             ToastUtils.showLong(DeviceMobileNumActivity.this, R.string.save_device_info_success);
-                            // On retCode "0", the cached phone number is taken from the TextView
-                            // as it reads when the response arrives. The change is then announced
-                            // with the "baby_info_change" broadcast.
-                            CurDeviceInfo.getInstance().setPhoneNum(tvMobileNum.getText().toString());
+                            // On retCode "0", the cached phone number is the one that was sent.
+                            // The change is then announced with the "baby_info_change" broadcast.
+                            CurDeviceInfo.getInstance().setPhoneNum(item.value);
                             sendBroadcast(new Intent("baby_info_change"));
                         } else {
                             ToastUtils.showLong(DeviceMobileNumActivity.this, msg);

@@ -27,6 +27,7 @@ import com.torteren.datacenter.aidl.HttpParam;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -223,12 +224,14 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
                         if(obj != null){
                             String retCode = obj.getString("retCode");
                             String message = obj.getString("message");
-                            // The id is read before retCode is checked, so a reply whose data
-                            // array is missing or empty throws JSONException; the catch then
-                            // leaves the list as it was, unpadded, and _id unchanged.
-                            _id = obj.getJSONArray("data").getJSONObject(0).getString("id");
+                            // The id is read before retCode is checked. A reply whose data array
+                            // is missing or empty leaves _id unchanged.
+                            JSONArray array = obj.optJSONArray("data");
+                            if(array != null && array.length() > 0){
+                                _id = array.getJSONObject(0).getString("id");
+                            }
                             if("0".equals(retCode)){
-                                List<Linkman> tempList = HttpResultParser.parseLinkMam(obj.getString("data"));
+                                List<Linkman> tempList = HttpResultParser.parseLinkMam(obj.optString("data"));
                                 // A null or empty parsed list keeps the current contents, which
                                 // are then padded.
                                 if(tempList != null && tempList.size() > 0){
@@ -255,6 +258,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showLong(FamilyNumActivity.this,R.string.data_request_fail);
                     }
                 }
             }

@@ -360,6 +360,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(GuardianActivity.this, R.string.unbind_fail);
 					}
 				}else {
 					ToastUtils.showLong(GuardianActivity.this, R.string.unbind_fail);
@@ -387,7 +388,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 			            	JSONObject obj = jo.optJSONObject("data") ;
 			            	if(obj != null){
 			            		sendMsg = obj.optString("sendMsg", "false") ;
-			            		smsContent = obj.getString("content") ;
+			            		smsContent = obj.optString("content") ;
 			            	}
 			            	if("true".equals(sendMsg) && !TextUtils.isEmpty(smsContent)) {
 			            		Uri uri = Uri.parse("smsto:"+mobileno);  
@@ -510,9 +511,9 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 					}
 					phones.moveToNext();
 				}
-				if (!phones.isClosed()) {
-					phones.close();
-				}
+			}
+			if (!phones.isClosed()) {
+				phones.close();
 			}
 		}
 		return phoneResult+","+phoneName;

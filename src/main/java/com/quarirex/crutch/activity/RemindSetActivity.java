@@ -173,6 +173,7 @@ public class RemindSetActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(RemindSetActivity.this, R.string.data_request_fail);
 					}
 				}
 				
@@ -198,7 +199,7 @@ public class RemindSetActivity extends BaseActivity {
 					if(data != null) {
 						JSONObject jo = new JSONObject(new String(data));
 						String retCode = jo.getString("retCode");
-						String message = jo.getString("message");
+						String message = jo.optString("message");
 						if ("0".equals(retCode)) {
 							if(TextUtils.isEmpty(message)) {
 								ToastUtils.showLong(RemindSetActivity.this, R.string.deleted_success);
@@ -222,6 +223,7 @@ public class RemindSetActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.showLong(RemindSetActivity.this, R.string.delete_fail);
 				}
 			}
 		});
@@ -254,6 +256,7 @@ public class RemindSetActivity extends BaseActivity {
 								ToastUtils.showLong(RemindSetActivity.this, msg);
 							}
 							mAdapter.notifyDataSetChanged();
+							return;
 						} else {
 							if(TextUtils.isEmpty(msg)) {
 								ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
@@ -268,6 +271,8 @@ public class RemindSetActivity extends BaseActivity {
 				} else {
 					ToastUtils.showLong(RemindSetActivity.this, R.string.save_fail);
 				}
+				// Not accepted: the switch goes back to what the server still has.
+				bean.openFlag = FLAG_OPEN.equals(bean.openFlag) ? FLAG_CLOSE : FLAG_OPEN;
 			}
 		});
 	}

@@ -179,11 +179,11 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 			public void onResult(int callingId, int reNet, byte[] data) {
 				CommonHelper.closeProgress();
 				try {
-					// A null response or unparsable JSON closes the progress and shows nothing.
+					// A null response closes the progress and shows nothing.
 					if (data != null) {
 						JSONObject jo = new JSONObject(new String(data));
 						String retCode = jo.getString("retCode");
-						String message = jo.getString("message");
+						String message = jo.optString("message");
 						if ("0".equals(retCode)) {// 网络请求成功
 							if (TextUtils.isEmpty(message)) {
 								ToastUtils.showLong(StealthTimeSetActivity.this, R.string.deleted_success);
@@ -203,6 +203,7 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.showLong(StealthTimeSetActivity.this, R.string.delete_fail);
 				}
 			}
 		});
@@ -246,6 +247,7 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 								// Success only redraws the list, since the flag was already
 								// changed on the item.
 								mAdapter.notifyDataSetChanged();
+								return;
 							} else if (!TextUtils.isEmpty(message)) {
 								ToastUtils.showLong(StealthTimeSetActivity.this, message);
 							} else {
@@ -259,6 +261,8 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 				} else {
 					ToastUtils.showLong(StealthTimeSetActivity.this, getString(R.string.update_fail));
 				}
+				// Not accepted: the switch goes back to what the server still has.
+				item.setOpenflag(FLAG_OPEN.equals(item.getOpenflag()) ? FLAG_CLOSE : FLAG_OPEN);
 			}
 		});
 
@@ -352,10 +356,9 @@ public class StealthTimeSetActivity extends BaseActivity implements OnClickListe
 							String message = jo.getString("message");
 							if ("0".equals(retCode)) {
 								List<StealthTimeBean> tempList = HttpResultParser.parseStealthTime(jo.getString("data"));
-								// A null or empty parse result keeps the rules already shown; only
-								// a non-empty list replaces them.
-								if (tempList != null && tempList.size() > 0) {
-									mList.clear();
+								// The server's rules replace those shown, an empty list too.
+								mList.clear();
+								if (tempList != null) {
 									mList.addAll(tempList);
 								}
 								mAdapter.notifyDataSetChanged();

@@ -28,6 +28,7 @@ import com.torteren.datacenter.aidl.HttpParam;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -195,9 +196,9 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					Linkman newBean = new Linkman();
 					newBean.alias = name;
-					// grade is set from the size before adding, so a new entry gets the zero-based
-					// index it will occupy.
-					newBean.grade = mList.size();
+					// Grades are one-based, as the padding gives them, so a new entry gets the
+					// grade after the last row.
+					newBean.grade = mList.size() + 1;
 					newBean.number = phone;
 					mList.add(newBean);
 				}
@@ -251,11 +252,14 @@ public class WhiteListActivity extends BaseActivity implements View.OnClickListe
 							String message = obj.getString("message");
 							// _id is read from the first data element before retCode is checked.
 							// It is sent back unchanged in saveData. A missing or empty array
-							// throws JSONException, and the list stays as it was.
-							_id = obj.getJSONArray("data").getJSONObject(0).getString("id");
+							// leaves it as it was.
+							JSONArray array = obj.optJSONArray("data");
+							if (array != null && array.length() > 0) {
+								_id = array.getJSONObject(0).getString("id");
+							}
 
 							if ("0".equals(retCode)) {
-								List<Linkman> tempList = HttpResultParser.parseLinkMam(obj.getString("data"));
+								List<Linkman> tempList = HttpResultParser.parseLinkMam(obj.optString("data"));
 								// A null or empty server list keeps the current entries rather
 								// than clearing them.
 								if (tempList != null && tempList.size() > 0) {

@@ -43,6 +43,8 @@ public class BitmapMemoryCache implements MemoryCache {
     			// evicts A and leaves 3 entries.
     			trimToSize(countOfBitmaps);  	
                map.put(key, value);
+               // a key put again moves to the end instead of being listed twice
+               mKeys.remove(key);
                mKeys.add(key);
                return true;
     		}

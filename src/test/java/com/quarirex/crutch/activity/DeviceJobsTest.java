@@ -32,6 +32,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -228,6 +230,12 @@ public class DeviceJobsTest {
 		assertEquals("[" + userId(guardian) + "/0]", users(other));
 		assertEquals("[" + userId(phone) + "/0]", users(current));
 		assertEquals(current, UserBean.getInstance().sn);
+
+		// unbound on the user's other phone: the list, shown again, is empty
+		http("POST", "unBindDevice", form("userid", userIdString(phone), "sn", current, "type", "1", "restore", "2"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		idleUntil(() -> shown(list).isEmpty());
+		assertEquals("[]", shown(list).toString());
 	}
 
 	@Test
@@ -243,6 +251,7 @@ public class DeviceJobsTest {
 		row(list, sn).findViewById(R.id.item_layout).performClick();
 		DeviceDetailActivity detail = next(list, DeviceDetailActivity.class);
 		idleUntil(() -> "Grandma".equals(text(detail, R.id.name_tv)));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.bind_device_btn).getVisibility());
 		String saved = detail.getString(R.string.save_device_info_success);
 
 		editDialog(detail, R.id.name_tv, "Nana");

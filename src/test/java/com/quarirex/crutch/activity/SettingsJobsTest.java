@@ -67,6 +67,10 @@ public class SettingsJobsTest {
 		assertEquals("13911112222", text(row(seen, 0), R.id.phone_tv));
 		assertEquals(View.GONE, seen.findViewById(R.id.confirm_btn).getVisibility());
 		refused(seen, R.id.del_btn);
+
+		// a list saved empty elsewhere opens with four slots to fill
+		http("POST", "updFamilyNum", form("sn", sn, "phone", "[]"));
+		assertEquals(4, list(open(FamilyNumActivity.class, R.id.user_txt_sos_num)).getCount());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCacheManagerTest {
@@ -45,5 +47,14 @@ public class BitmapCacheManagerTest {
 		assertEquals(8, ((Bitmap) got[0]).getWidth());
 		assertEquals(Boolean.TRUE, got[2]);
 		assertTrue(new File((String) got[1]).exists());
+	}
+
+	@Test
+	public void memoryCacheKeepsItsCountWhenAKeyIsPutAgain() {
+		BitmapMemoryCache cache = new BitmapMemoryCache(2);
+		for (String key : new String[] {"a", "a", "b", "c", "d"}) {
+			cache.put(key, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("c", "d")), cache.keys());
 	}
 }
