@@ -305,9 +305,12 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
                             if (retCode == 0) {
                                 setResult(RESULT_OK);
                                 finish();
+                            } else {
+                                ToastUtils.showLong(AddFenceActivity.this, obj.optString("message", getString(R.string.update_fail)));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtils.showLong(AddFenceActivity.this, R.string.update_fail);
                         }
                     } else {
                         ToastUtils.showLong(AddFenceActivity.this, R.string.request_error);
@@ -482,6 +485,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Stops location messages from reaching the handler after the activity is gone.
         application.unRegestMyLocationListenerHandler(mLocHandler);
+        mSearch.destroy();
         mapView.onDestroy();
     }
 

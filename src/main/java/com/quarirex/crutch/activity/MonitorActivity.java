@@ -553,6 +553,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                                 int drawbleId=getWeatherDrawble(weatherDetail.weather);
                                 if(drawbleId!=-1){
                                     ivDeviceTemperature.setImageResource(drawbleId);
+                                    ivDeviceTemperature.setVisibility(View.VISIBLE);
                                 }else{
                                     ivDeviceTemperature.setVisibility(View.GONE);
                                 }
@@ -675,6 +676,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        mMapView.onResume();
         mApp.startLocation(false);
         // The first poll runs 1 s after the activity becomes visible. onPause removes it, so the
         // device is polled only in the foreground.
@@ -684,6 +686,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
+        mMapView.onPause();
         // Phone location and device polling both stop while the activity is not visible.
         mApp.stopLocation();
         mHandler.removeCallbacks(updateDevicePosition);
@@ -691,11 +694,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        // Releases what onCreate acquired: the receiver, the geocoder and the location handler.
+        // Releases what onCreate acquired: the receiver, the geocoder, the location handler and
+        // the map with its location layer.
         super.onDestroy();
         unRegistReceiver();
         mSearch.destroy();
         mApp.unRegestMyLocationListenerHandler(mHandler);
+        mBaiduMap.setMyLocationEnabled(false);
+        mMapView.onDestroy();
     }
     
     private void initTitleBar() {
@@ -737,7 +743,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         int resId=-1;
         // Checks run top to bottom and the first match wins, because contains() also matches
         // inside longer descriptions. Descriptions that carry two terms must be tested before the
-        // single terms they contain. Returns -1 for null, empty or unmatched text.
+        // single terms they contain, and a longer name before a shorter one inside it (a grade
+        // inside a longer one counts only outside it). Returns -1 for null, empty or unmatched text.
         if(!TextUtils.isEmpty(weather)){
                 if(weather.contains("雷阵雨") && weather.contains("冰雹")){
                     resId=R.drawable.leizhenyu_bingbao;
@@ -747,9 +754,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     resId=R.drawable.zhongyu_dayu;
                 }else if(weather.contains("大雨")&& weather.contains("暴雨")){
                     resId=R.drawable.dayu_baoyu;
-                }else if(weather.contains("暴雨")&& weather.contains("大暴雨")){
+                }else if(weather.replace("大暴雨","").contains("暴雨")&& weather.contains("大暴雨")){
                     resId=R.drawable.baoyu_dabaoyu;
-                }else if(weather.contains("大暴雨")&& weather.contains("特大暴雨")){
+                }else if(weather.replace("特大暴雨","").contains("大暴雨")&& weather.contains("特大暴雨")){
                     resId=R.drawable.dabaoyu_tedabaoyu;
                 }else if(weather.contains("小雪")&& weather.contains("中雪")){
                     resId=R.drawable.xiaoxue_zhongxue;
@@ -765,12 +772,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     resId=R.drawable.zhongyu;
                 }else if(weather.contains("大雨")){
                     resId=R.drawable.dayu;
-                }else if(weather.contains("暴雨")){
-                    resId=R.drawable.baoyu;
-                }else if(weather.contains("大暴雨")){
-                    resId=R.drawable.dabaoyu;
                 }else if(weather.contains("特大暴雨")){
                     resId=R.drawable.tedabaoyu;
+                }else if(weather.contains("大暴雨")){
+                    resId=R.drawable.dabaoyu;
+                }else if(weather.contains("暴雨")){
+                    resId=R.drawable.baoyu;
                 }else if(weather.contains("阵雪")){
                     resId=R.drawable.zhenxue;
                 }else if(weather.contains("小雪")){

@@ -105,8 +105,8 @@ public class SecureFenceListActivity extends BaseActivity {
 						FenceAck ack = HttpResultParser.paserSearchFence(json);
 						if (ack.retCode == 0) {
 							List<FenceInfo> list = ack.data;
-							if (list != null && list.size() > 0) {
-								fenceList.clear();
+							fenceList.clear();
+							if (list != null) {
 								for(FenceInfo info : list){
 									info.ll =new LatLng(info.baseInfo.lat, info.baseInfo.lon);
 									fenceList.add(info);
@@ -203,9 +203,12 @@ public class SecureFenceListActivity extends BaseActivity {
 								bean.baseInfo.status = STATUS_CLOSE;
 							}
 							mAdapter.notifyDataSetChanged();
+						} else {
+							ToastUtils.showLong(SecureFenceListActivity.this, jo.optString("message", getString(R.string.update_fail)));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showLong(SecureFenceListActivity.this, R.string.update_fail);
 					}
 				}else {
 					ToastUtils.showLong(SecureFenceListActivity.this, R.string.request_error);

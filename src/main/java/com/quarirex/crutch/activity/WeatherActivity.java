@@ -147,6 +147,13 @@ public class WeatherActivity extends BaseActivity {
 		runImage.startAnimation(right);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the redraw loop ends with the screen
+		mRedrawHandler.removeMessages(0);
+	}
+
 	// 初始化雪花
 	public void update() {
 		snowview.addRandomSnow();
@@ -160,7 +167,8 @@ public class WeatherActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			snowview.invalidate();
-			// Each message schedules the next one, so snowview is redrawn every 100 ms.
+			// Each message schedules the next one, so snowview is redrawn every 100 ms until
+			// onDestroy drops the pending one.
 			sleep(100);
 		}
 

@@ -388,9 +388,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                  weatherDrawable = getResources().getDrawable(R.drawable.zhongyu_dayu);
              }else if (weatherType.contains("大雨") && weatherType.contains("暴雨")) {
                  weatherDrawable = getResources().getDrawable(R.drawable.dayu_baoyu);
-             }else if (weatherType.contains("暴雨") && weatherType.contains("大暴雨")) {
+             }else if (weatherType.replace("大暴雨", "").contains("暴雨") && weatherType.contains("大暴雨")) {
                  weatherDrawable = getResources().getDrawable(R.drawable.baoyu_dabaoyu);
-             }else if (weatherType.contains("大暴雨") && weatherType.contains("特大暴雨")) {
+             }else if (weatherType.replace("特大暴雨", "").contains("大暴雨") && weatherType.contains("特大暴雨")) {
                  weatherDrawable = getResources().getDrawable(R.drawable.dabaoyu_tedabaoyu);
              }else if (weatherType.contains("小雪") && weatherType.contains("中雪")) {
                  weatherDrawable = getResources().getDrawable(R.drawable.xiaoxue_zhongxue);

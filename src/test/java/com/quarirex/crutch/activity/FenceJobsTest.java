@@ -159,6 +159,12 @@ public class FenceJobsTest {
 		row(list, 0).findViewById(R.id.item_unbind).performClick();
 		AppTestSupport.assertToast(list.getString(R.string.fs_del_area_fail));
 		assertEquals(5, rows.getCount());
+
+		// All removed elsewhere: the list loaded again is empty.
+		for (JsonObject f : fences()) {
+			AppTestSupport.http("POST", "deleteFence", AppTestSupport.form("sn", sn, "fenceId", f.get("fenceId").getAsString()));
+		}
+		assertEquals(0, reloadList(0).getCount());
 	}
 
 	/** Home -> fence list -> its add screen, as the user taps; the list stays in list. */

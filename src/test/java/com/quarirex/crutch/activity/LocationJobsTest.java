@@ -4,6 +4,7 @@ import static com.quarirex.crutch.AppTestSupport.marker;
 import static com.quarirex.crutch.AppTestSupport.text;
 import static com.quarirex.crutch.AppTestSupport.waitText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,13 +35,17 @@ import com.quarirex.crutch.R;
 import com.quarirex.crutch.entity.CurDeviceInfo;
 import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
+import com.quarirex.crutch.entity.WeatherBean;
+import com.quarirex.crutch.networkmanager.HttpResultParser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +196,20 @@ public class LocationJobsTest {
 		assertEquals("Tue", ((TextView) day.findViewById(R.id.weather_tv_date)).getText().toString());
 		assertEquals("1~4℃", ((TextView) day.findViewById(R.id.weather_tv_temp)).getText().toString());
 		assertEquals(R.drawable.w6, shadowOf(((ImageView) day.findViewById(R.id.weather_tv_iv)).getDrawable()).getCreatedFromResId());
+
+		// rain falls on the screen until it is closed
+		AppTestSupport.http("POST", "feed/weather", AppTestSupport.form("city", city, "date", DAY, "days",
+				"[{\"weather\":\"小雨\",\"dayOfWeek\":\"Mon\",\"low\":\"5\",\"high\":\"9\"}]"));
+		WeatherBean rain = HttpResultParser.paserWeatherBean(new JSONObject(AppTestSupport.http("POST", "getWeather",
+				AppTestSupport.form("city", city))).getString("data"));
+		ActivityController<WeatherActivity> rainy = Robolectric.buildActivity(WeatherActivity.class,
+				new Intent(mo, WeatherActivity.class).putExtra("weather_info_s", rain)).setup();
+		View drops = rainy.get().findViewById(R.id.snowview);
+		assertEquals(View.VISIBLE, drops.getVisibility());
+		rainy.pause().stop().destroy();
+		shadowOf(drops).clearWasInvalidated();
+		idle(1);
+		assertFalse(shadowOf(drops).wasInvalidated());
 	}
 
 	@Test
