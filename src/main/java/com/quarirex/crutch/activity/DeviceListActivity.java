@@ -361,11 +361,11 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 										// Stored even when the result is null or empty.
 										CurDeviceInfo.getInstance().setDeviceList(tempList);
 										// An empty or null result empties the lists and rows.
+										deviceList.clear();
+										list.clear();
+										manageList.clear();
+										attentionList.clear();
 										if (tempList != null && tempList.size() > 0) {
-											deviceList.clear();
-											list.clear();
-											manageList.clear();
-											attentionList.clear();
 											for (DeviceInfoBean bean : tempList) {
 												// Role 0 rows go to the manage tab and every other
 												// role goes to the attention tab.
@@ -386,10 +386,6 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 												adapter.notifyDataSetChanged();
 											}
 										} else {
-											deviceList.clear();
-											list.clear();
-											manageList.clear();
-											attentionList.clear();
 											adapter.notifyDataSetChanged();
 										}
 									}
