@@ -92,10 +92,10 @@ public class StandInServer {
 				Map<String, byte[]> files = new HashMap<String, byte[]>();
 				parseForm(ex.getRequestURI().getRawQuery(), params);
 				byte[] body = readAll(ex.getRequestBody());
-				String form = ex.getRequestHeaders().getFirst("Content-Type");
-				if (form != null && form.startsWith("multipart/form-data")) {
-					parseMultipart(body, form, params, files);
-				} else if (form != null && form.startsWith("application/x-www-form-urlencoded")) {
+				String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+				if (contentType != null && contentType.startsWith("multipart/form-data")) {
+					parseMultipart(body, contentType, params, files);
+				} else if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 					parseForm(new String(body, UTF8), params);
 				}
 				params.put("_host", ex.getRequestHeaders().getFirst("Host"));

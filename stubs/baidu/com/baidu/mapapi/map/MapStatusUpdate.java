@@ -16,7 +16,7 @@ public class MapStatusUpdate {
 	}
 
 	MapStatus applyTo(MapStatus status) {
-		float z = Float.isNaN(zoom) ? status.zoom + zoomBy : zoom;
-		return new MapStatus(target != null ? target : status.target, Math.max(3f, Math.min(21f, z)));
+		float newZoom = Float.isNaN(zoom) ? status.zoom + zoomBy : zoom;
+		return new MapStatus(target != null ? target : status.target, Math.max(3f, Math.min(21f, newZoom)));
 	}
 }

@@ -230,10 +230,10 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     private void initTitleBar() {

@@ -209,7 +209,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
 
         Button okBtn = (Button) DialogView.findViewById(R.id.dialog_ok_btn);
         Button cancelBtn = (Button) DialogView.findViewById(R.id.dialog_cancel_btn);
-        final AlertDialog builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
         okBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,17 +235,17 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                 default:
                     break;
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -263,7 +263,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
         }
         Button okBtn = (Button) DialogView.findViewById(R.id.dialog_ok_btn);
         Button cancelBtn = (Button) DialogView.findViewById(R.id.dialog_cancel_btn);
-        final AlertDialog builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
         okBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,16 +278,16 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
 
                     saveDeviceInfo(new HttpParam("sex", "2"));
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -323,7 +323,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
 
         Button okBtn = (Button) DialogView.findViewById(R.id.dialog_ok_btn);
         Button cancelBtn = (Button) DialogView.findViewById(R.id.dialog_cancel_btn);
-        final AlertDialog builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(DialogView).create();
         okBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,17 +331,17 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                 if (checkedId == R.id.father_rb) {
                     tvRelation.setText(R.string.son);
                     saveDeviceInfo(new HttpParam("relation_named", tvRelation.getText().toString()));
-                    builder.dismiss();
+                    dialog.dismiss();
                 } else if (checkedId == R.id.mather_rb) {
                     tvRelation.setText(R.string.daughter);
                     saveDeviceInfo(new HttpParam("relation_named", tvRelation.getText().toString()));
-                    builder.dismiss();
+                    dialog.dismiss();
                 } else {
                     String relation = edtOhter.getText().toString();
                     if (!TextUtils.isEmpty(relation)) {
                         tvRelation.setText(relation);
                         saveDeviceInfo(new HttpParam("relation_named", tvRelation.getText().toString()));
-                        builder.dismiss();
+                        dialog.dismiss();
                     } else {
                         ToastUtils.showLong(mContext, R.string.entry_device_relation);
                     }
@@ -351,10 +351,10 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
         cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     // 选择设备出生年月日
@@ -541,7 +541,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
             tvMessage.setText(R.string.admin_unbind_content);
             cbox.setVisibility(View.VISIBLE);
         }
-        final AlertDialog builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
         btnConfir.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -551,16 +551,16 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                 } else {
                     unBindDevice("2");
                 }
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     private void unBindDevice(String restore) {

@@ -258,7 +258,7 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 		Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_cancel_btn);
 		tvMessage.setText(R.string.unbind_content);
 		cbox.setVisibility(View.GONE);
-		final AlertDialog builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
+		final AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
 		btnConfir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -268,16 +268,16 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 					unBindDevice(item, cbox.isChecked() ? RESET_DEVICE : UNRESET_DEVICE);
 				} else
 					unBindDevice(item, UNRESET_DEVICE);
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show();
+		dialog.show();
 	}
 
 	private void unBindDevice(final DeviceInfoBean deviceInfo, String restore) {
@@ -463,7 +463,7 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 				radioGroup.addView(line);
 			}
 		}
-		final AlertDialog builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
+		final AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -474,16 +474,16 @@ public class DeviceListActivity extends BaseActivity implements RadioGroup.OnChe
 					GuardianInfo info = guardianList.get(index);
 					transferAdmin(deviceInfo, info);
 				}
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show();
+		dialog.show();
 	}
 
 	private void transferAdmin(final DeviceInfoBean deviceInfo, GuardianInfo info) {

@@ -535,11 +535,11 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
         if (points.size() > 1) {
             gpi = points.get(points.size() - 1);
         }
-        Bundle extraBundle1 = new Bundle();
-        extraBundle1.putString(POINT_TIME, gpi.gpstime);
-        extraBundle1.putInt(LOCATION_TYPE, gpi.locationType);
+        Bundle endExtraBundle = new Bundle();
+        endExtraBundle.putString(POINT_TIME, gpi.gpstime);
+        endExtraBundle.putInt(LOCATION_TYPE, gpi.locationType);
         LatLng endLl = new LatLng(gpi.lat, gpi.lng);
-        OverlayOptions endOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.point_end_b)).position(endLl).extraInfo(extraBundle1);
+        OverlayOptions endOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.point_end_b)).position(endLl).extraInfo(endExtraBundle);
         // The end marker and the device marker are kept as Marker so they can be removed or moved
         // later. Line and dot overlays are tracked in their lists for the same reason.
         endMarker = (Marker) baiduMap.addOverlay(endOptions);
@@ -886,8 +886,8 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = format.parse(gpsTime);
-                SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                time = format1.format(date);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                time = displayFormat.format(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -192,7 +192,7 @@ public class EditStealthTimeActivity extends BaseActivity implements View.OnClic
 			e.printStackTrace();
 		}
 
-		final AlertDialog builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
+		final AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
 
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -202,18 +202,18 @@ public class EditStealthTimeActivity extends BaseActivity implements View.OnClic
 				// Writes back the same "HH:mm" form that is sent as begintime or endtime.
 				tv.setText(hour + ":" + minute);
 				Log.d(TAG, "time:" + tv.getText().toString());
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 
-		builder.show();
+		dialog.show();
 	}
 
 	private void addOrUpdateData() {

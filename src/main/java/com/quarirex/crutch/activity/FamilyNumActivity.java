@@ -141,7 +141,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
             etPhone.setText(bean.number);
         }
         Button btnCancel = view.findViewById(R.id.dialog_cancel_btn);
-        final AlertDialog builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)
+        final AlertDialog dialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)
                 .setView(view)
                 .create();
         btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
                          mAdapter.notifyDataSetChanged();
                          // The dialog closes only on accepted input and stays open while a toast
                          // reports the problem.
-                         builder.dismiss();
+                         dialog.dismiss();
                      }else{
                          ToastUtils.showLong(FamilyNumActivity.this,R.string.exist_repeat_phone_num);
                      }
@@ -190,10 +190,10 @@ public class FamilyNumActivity extends BaseActivity implements View.OnClickListe
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     private boolean checkRepeatPhoneNum(String phone){

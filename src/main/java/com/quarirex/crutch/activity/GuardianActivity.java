@@ -218,21 +218,21 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 		Button btnConfirm = (Button) dialogView.findViewById(R.id.dialog_ok_btn) ;
 		Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_cancel_btn) ;
 
-		final AlertDialog builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
+		final AlertDialog dialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				unBindGuardian(info) ;
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		btnCancel.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show() ;
+		dialog.show() ;
 	}
 
 	private void showAddGuardianDialog(String name, String phone) {
@@ -245,7 +245,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 		Button btnConfirm = (Button) dialogView.findViewById(R.id.dialog_ok_btn) ;
 		Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_cancel_btn) ;
 
-		final AlertDialog builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
+		final AlertDialog dialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
 		ivContacts.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -253,7 +253,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 				// The dialog closes here because onActivityResult opens a new one prefilled with
 				// the picked contact.
 				startActivityForResult(intent, 1);
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 				}
 				if(ValidationUtils.isMobileNO(mobileno)) {
 					addGuardian(relation,mobileno) ;
-					builder.dismiss();
+					dialog.dismiss();
 				}else
 					ToastUtils.showLong(GuardianActivity.this, R.string.entry_correct_phone_num);
 			}
@@ -277,10 +277,10 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 		btnCancel.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show() ;
+		dialog.show() ;
 	}
 	
 	private void showTransferAdminDialog() {
@@ -316,7 +316,7 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		
-		final AlertDialog builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
+		final AlertDialog dialog = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create() ;
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -327,16 +327,16 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 					GuardianInfo info = list.get(index) ;
 					transferAdmin(info) ;
 				}
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		btnCancel.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show() ;
+		dialog.show() ;
 	}
 
 	private void unBindGuardian(final GuardianInfo info) {
@@ -479,11 +479,11 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 	private String getContactPhone(Cursor cursor) {
 		int phoneColumn = cursor
 				.getColumnIndex(Phone.HAS_PHONE_NUMBER);
-		int phoneNum = cursor.getInt(phoneColumn);
+		int hasPhoneNumber = cursor.getInt(phoneColumn);
 		String phoneResult = "";
 		String phoneName = "";
 		// A contact with no number skips the phone query, and the result is ",".
-		if (phoneNum > 0) {
+		if (hasPhoneNumber > 0) {
 			// 获得联系人的ID号
 			int idColumn = cursor.getColumnIndex(Phone._ID);
 			String contactId = cursor.getString(idColumn);

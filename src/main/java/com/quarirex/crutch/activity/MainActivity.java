@@ -747,12 +747,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         ((TextView) dialogView.findViewById(R.id.dialog_title)).setText(R.string.must_upgrade_msg);
         Button btnConfirm = (Button) dialogView.findViewById(R.id.dialog_ok_btn);
         Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_cancel_btn);
-        final AlertDialog builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setView(dialogView).create();
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 upgrade();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -760,10 +760,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 exitApp();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
 
@@ -920,7 +920,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 显示离线页
      */
     private void showOffline(String content) {
-        String mContent = content;
+        String offlineContent = content;
 
         if (TextUtils.isEmpty(content)) {
             String time = null;
@@ -928,10 +928,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 time = new SimpleDateFormat("HH:mm").format(new Date());
             }
 
-            mContent = getString(R.string.account_other_device_login, time);
+            offlineContent = getString(R.string.account_other_device_login, time);
         }
 
-        PushMessageManager.getInstance().show(this, PushViewType.OFFLINE, mContent, new PushViewEventListener() {
+        PushMessageManager.getInstance().show(this, PushViewType.OFFLINE, offlineContent, new PushViewEventListener() {
             @Override
             public void onListener(int postion) {
                 if (postion == 0) {

@@ -269,18 +269,18 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         initDeviceListAdapter();
         View view=LayoutInflater.from(context).inflate(R.layout.dialog_cut_device, null);
         GridView gridView=(GridView) view.findViewById(R.id.gridview);
-        final AlertDialog builder=new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
+        final AlertDialog dialog=new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_LIGHT).setView(view).create();
         view.findViewById(R.id.close_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         gridView.setAdapter(mAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                builder.dismiss();
+                dialog.dismiss();
                 DeviceInfoBean item=(DeviceInfoBean) mAdapter.getItem(position);
                 // Picking the device that is already shown only closes the dialog and sends no
                 // request.
@@ -289,7 +289,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     private void initDeviceListAdapter() {
@@ -447,8 +447,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         try{
             SimpleDateFormat format=new SimpleDateFormat("yyyyMMddHHmmss");
             Date date=format.parse(deviceCurPoint.devtime);
-            SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            time=format1.format(date);
+            SimpleDateFormat displayFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            time=displayFormat.format(date);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -627,9 +627,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     try{
                         JSONObject jo = new JSONObject(new String(data));
                         String retCode = jo.getString("retCode");
-                        String string=jo.getString("message");
+                        String message=jo.getString("message");
                         // The reply is only logged. Nothing on screen depends on it.
-                        Log.e(TAG,"pushDw:===========================>"+("0".equals(retCode)?"成功":string));
+                        Log.e(TAG,"pushDw:===========================>"+("0".equals(retCode)?"成功":message));
                     }catch(JSONException e){
                         e.printStackTrace();
                     }

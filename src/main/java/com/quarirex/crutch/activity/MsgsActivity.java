@@ -291,46 +291,46 @@ public class MsgsActivity extends BaseActivity implements AdapterView.OnItemClic
 		// Only adjacent messages with equal dates share a header, so grouping relies on tempList
 		// already being ordered by time. Entries whose time failed to parse all get date "", so
 		// they group together under an empty header.
-		List<MsgInfoDetail> list1 = new ArrayList<MsgInfoDetail>();
+		List<MsgInfoDetail> msgList = new ArrayList<MsgInfoDetail>();
 		for(MsgInfoDetail item:tempList){
 			item.date = getDate(item.time);
 			item.locTime = getTime(item.time);
-			list1.add(item);
+			msgList.add(item);
 		}
-		List<MsgInfoDetail> list2 = new ArrayList<MsgInfoDetail>();
-		int length = list1.size();
-		// A single message needs its own branch because the loop below reads list1.get(i + 1) at i
+		List<MsgInfoDetail> groupedList = new ArrayList<MsgInfoDetail>();
+		int length = msgList.size();
+		// A single message needs its own branch because the loop below reads msgList.get(i + 1) at i
 		// == 0. An empty list falls through to the loop, which does nothing and returns an empty
 		// list.
 		if(length == 1){
-			MsgInfoDetail info = list1.get(0);
+			MsgInfoDetail info = msgList.get(0);
 			MsgInfoDetail date = new MsgInfoDetail();
 			date.flag = 0;
 			date.date = info.date;
-			list2.add(date);
+			groupedList.add(date);
 			info.flag = 1;
 			info.lineFlag = 3;
-			list2.add(info);
+			groupedList.add(info);
 		}else{
 			for(int i = 0; i < length;i ++){
 				if(i == 0){
-					MsgInfoDetail curInfo = list1.get(i);
-					MsgInfoDetail nextInfo = list1.get(i + 1);
+					MsgInfoDetail curInfo = msgList.get(i);
+					MsgInfoDetail nextInfo = msgList.get(i + 1);
 					MsgInfoDetail date = new MsgInfoDetail();
 					date.flag = 0;
 					date.date = curInfo.date;
-					list2.add(date);
+					groupedList.add(date);
 					curInfo.flag = 1;
 					if(curInfo.date.equals(nextInfo.date)){
 						curInfo.lineFlag = 0;
 					}else{
 						curInfo.lineFlag = 3;
 					}
-					list2.add(curInfo);
+					groupedList.add(curInfo);
 				}else if(i + 1 < length){
-					MsgInfoDetail lastInfo = list1.get(i - 1);
-					MsgInfoDetail curInfo = list1.get(i);
-					MsgInfoDetail nextInfo = list1.get(i + 1);
+					MsgInfoDetail lastInfo = msgList.get(i - 1);
+					MsgInfoDetail curInfo = msgList.get(i);
+					MsgInfoDetail nextInfo = msgList.get(i + 1);
 					if(lastInfo.date.equals(curInfo.date)){
 						curInfo.flag = 1;
 						if(curInfo.date.equals(nextInfo.date)){
@@ -338,40 +338,40 @@ public class MsgsActivity extends BaseActivity implements AdapterView.OnItemClic
 						}else{
 							curInfo.lineFlag = 2;
 						}
-						list2.add(curInfo);
+						groupedList.add(curInfo);
 					}else{
 						MsgInfoDetail date = new MsgInfoDetail();
 						date.flag = 0;
 						date.date = curInfo.date;
-						list2.add(date);
+						groupedList.add(date);
 						curInfo.flag = 1;
 						if(curInfo.date.equals(nextInfo.date)){
 							curInfo.lineFlag = 0;
 						}else{
 							curInfo.lineFlag = 3;
 						}
-						list2.add(curInfo);
+						groupedList.add(curInfo);
 					}
 				} else {
-					MsgInfoDetail lastInfo = list1.get(i - 1);
-					MsgInfoDetail curInfo = list1.get(i);
+					MsgInfoDetail lastInfo = msgList.get(i - 1);
+					MsgInfoDetail curInfo = msgList.get(i);
 					if(lastInfo.date.equals(curInfo.date)){
 						curInfo.flag = 1;
 						curInfo.lineFlag = 2;
-						list2.add(curInfo);
+						groupedList.add(curInfo);
 					}else{
 						MsgInfoDetail date = new MsgInfoDetail();
 						date.flag = 0;
 						date.date = curInfo.date;
-						list2.add(date);
+						groupedList.add(date);
 						curInfo.flag = 1;
 						curInfo.lineFlag = 3;
-						list2.add(curInfo);
+						groupedList.add(curInfo);
 					}
 				}
 			}
 		}
-		return list2;
+		return groupedList;
 	}
 	
 	/**

@@ -120,10 +120,10 @@ public class SecureFenceListActivity extends BaseActivity {
 		}
 	}
 	
-	private void delSucureFence(UserBean mAck2,final FenceInfo bean) {
+	private void delSucureFence(UserBean user,final FenceInfo bean) {
 		CommonHelper.showProgress(this, getString(R.string.fs_deling_area));
-		NetWorkManager.getInstance().deleteFence(mAck2.userId,
-				bean.baseInfo.fenceId,mAck2.sn ,
+		NetWorkManager.getInstance().deleteFence(user.userId,
+				bean.baseInfo.fenceId,user.sn ,
 				new NetResult() {
 					@Override
 					public void onResult(int callingId, int reNet, byte[] data) {

@@ -283,18 +283,18 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
             case LOGIN_SUCCESS:
                 CommonHelper.closeProgress();
 
-                String accountStr2 = account;
-                String passwordStr2 = edtPwd1.getText().toString().trim();
-                accountStr2 = DesUtil.encrypt(accountStr2, DesUtil.DES_KEY);
-                passwordStr2 = DesUtil.encrypt(passwordStr2, DesUtil.DES_KEY);
-                ConfigurationData.saveSpDataString(getApplicationContext(), "account", accountStr2);
-                ConfigurationData.saveSpDataString(getApplicationContext(), "password", passwordStr2);
+                String accountStr = account;
+                String passwordStr = edtPwd1.getText().toString().trim();
+                accountStr = DesUtil.encrypt(accountStr, DesUtil.DES_KEY);
+                passwordStr = DesUtil.encrypt(passwordStr, DesUtil.DES_KEY);
+                ConfigurationData.saveSpDataString(getApplicationContext(), "account", accountStr);
+                ConfigurationData.saveSpDataString(getApplicationContext(), "password", passwordStr);
 
                 ConfigurationData.saveSpDataBoolean(getApplicationContext(), "if_aouto_login", true);
 
                 ToastUtils.showLong(SetPasswordActivity.this, R.string.login_success);
-                Intent intent1 = new Intent(SetPasswordActivity.this, MainActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(SetPasswordActivity.this, MainActivity.class);
+                startActivity(intent);
                 finish();
                 break;
 

@@ -100,14 +100,14 @@ public class WeatherActivity extends BaseActivity {
 	 * does not jump between the two runs.
 	 */
 	public void runAnimation() {
-		int toXposition = 0;
+		int toYValue = 0;
 		right = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0,
 				Animation.RELATIVE_TO_PARENT, -1, Animation.RELATIVE_TO_PARENT, 0,
-				Animation.RELATIVE_TO_PARENT, toXposition);
+				Animation.RELATIVE_TO_PARENT, toYValue);
 
 		left = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1,
 				Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0,
-				Animation.RELATIVE_TO_PARENT, toXposition);
+				Animation.RELATIVE_TO_PARENT, toYValue);
 		right.setDuration(25000);
 		left.setDuration(25000);
 

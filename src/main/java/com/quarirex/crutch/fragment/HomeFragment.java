@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 		editText.setText(value);
 		Button btnConfirm = (Button) dialogView.findViewById(R.id.dialog_ok_btn);
 		Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_cancel_btn);
-		final AlertDialog builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT)
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_HOLO_LIGHT)
 		.setView(dialogView)
 		.create();
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 					if (ValidationUtils.isMobileNO(phoneNum)) {
 						listen(key, phoneNum);
 						// Closes right after the request is issued, without waiting for the reply.
-						builder.dismiss();
+						dialog.dismiss();
 					}else {
 						ToastUtils.showLong(getActivity(), R.string.entry_correct_phone_num);
 					}
@@ -297,10 +297,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 			
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
-		builder.show();
+		dialog.show();
 	}
 	
 	private void listen(final String key,final String phoneNum){
