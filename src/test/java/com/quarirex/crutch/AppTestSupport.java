@@ -53,7 +53,7 @@ public class AppTestSupport {
 	/** Starts the stand-in, clears the app's login state and brings up DataCenterService. */
 	public static DataCenterService startApp() {
 		StandInServer.start();
-		NetWorkManager.getInstance().setNetworkParams(8801, "conn-http.crutch.example");
+		NetWorkManager.getInstance().setNetworkParams(StandInServer.PORT, "conn-http.crutch.example");
 		UserBean.getInstance().userId = 0;
 		UserBean.getInstance().sn = "";
 		CurDeviceInfo.getInstance().setDeviceList(null);

@@ -88,7 +88,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
      * Radius in metres. It is kept as the seek bar progress plus MIN_RADIUS, so the bar itself
      * starts at zero.
      */
-    private int currProgress = 300;
+    private int currProgress = MIN_RADIUS;
     private boolean isFirstInit;
     private double lat;
     private double lng;
@@ -117,7 +117,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             // Only messages with this code carry a LocationInfo in obj, so other codes are
             // ignored.
-            if (msg.what == 6666) {
+            if (msg.what == App.ACTION_LOCATION_CHANGE) {
                 LocationInfo info = (LocationInfo) msg.obj;
                 updateLocation(info.lat, info.lon, info.city, info.addr, info.radius);
             }
@@ -148,7 +148,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
         // 初始化控件
         radius_seekbar = (SeekBar) findViewById(R.id.radius_seekbar);
         tv_addFence_area_radius = (TextView) findViewById(R.id.tv_addFence_area_radius);
-        tv_addFence_area_radius.setText(getString(R.string.addfence_radius, 300));
+        tv_addFence_area_radius.setText(getString(R.string.addfence_radius, MIN_RADIUS));
         tv_addFence_area = (TextView) findViewById(R.id.tv_addFence_area);
         cb_in = (CheckBox) findViewById(R.id.cb_addfence_inarea);
         cb_out = (CheckBox) findViewById(R.id.cb_addfence_outarea);
@@ -183,7 +183,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
                             int progress, boolean fromUser) {
                         // Maps bar position to metres. For example, progress 200 gives a 500 m
                         // radius.
-                        currProgress = progress + 300;
+                        currProgress = progress + MIN_RADIUS;
                         tv_addFence_area_radius.setText(getString(
                                 R.string.addfence_radius, currProgress));
                         // 改变提示圆圈的半径
@@ -212,7 +212,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_addFence_add_area:
                 // Same button for both flows. -1 creates a new fence, and any other id updates the
                 // existing one.
-                if (info.fenceId == -1) {
+                if (info.fenceId == SecureFenceListActivity.DEFAULT_FENCEID) {
                     addSecureFence();
                 } else {
                     changeFence();
@@ -252,7 +252,7 @@ public class AddFenceActivity extends BaseActivity implements View.OnClickListen
         // checked.
         cb_switch.setChecked(info.status==0);
         radius_seekbar.setProgress(currProgress - MIN_RADIUS);
-        if (info.fenceId == -1) {
+        if (info.fenceId == SecureFenceListActivity.DEFAULT_FENCEID) {
             // A new fence has no position yet. The first location fix then centres the map on the
             // device instead.
             isFirstInit = true;

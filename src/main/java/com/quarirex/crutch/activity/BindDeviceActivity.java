@@ -206,13 +206,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         Button cancelBtn = (Button) DialogView.findViewById(R.id
                 .dialog_cancel_btn);
         msgTv.setText(R.string.guardian_bind_device_msg);
-        final AlertDialog builder = new AlertDialog.Builder(this, 3).setView
+        final AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setView
                 (
                 DialogView).create();
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(BindDeviceActivity.this,
                         VerifyIdentityActivity.class);
                 intent.putExtra("imei", imei);

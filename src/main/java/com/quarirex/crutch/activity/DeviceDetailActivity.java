@@ -422,8 +422,8 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 18 is handled as a capture into mHeadIconPath and 19 as an image returned by Uri.
-        if (requestCode == 18) {
+        // A camera capture is read from mHeadIconPath and an album pick as an image returned by Uri.
+        if (requestCode == CommonHelper.REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {// 拍照成功
                 try {
                     File cameraFile = new File(mHeadIconPath);
@@ -439,7 +439,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                 // removed here.
                 PictureUtil.deleteTempFile(mHeadIconPath);
             }
-        } else if (requestCode == 19) {
+        } else if (requestCode == CommonHelper.REQUEST_CODE_ALBUM) {
             // A cancelled pick returns no data and is ignored.
             if (null != data) {
                 // 获取相册图片选择结果

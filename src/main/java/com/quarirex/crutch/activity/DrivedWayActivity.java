@@ -141,7 +141,7 @@ public class DrivedWayActivity extends BaseActivity implements View.OnClickListe
                 case TYPE_DRIVED_WAY_PAUSE:
                     ivContral.setImageResource(R.drawable.sound_play_n);
                     break;
-                case 6666:// 定位信息改变
+                case App.ACTION_LOCATION_CHANGE:// 定位信息改变
                     LocationInfo lacInfo = (LocationInfo) msg.obj;
                     setLocationInfo(lacInfo.lat, lacInfo.lon, lacInfo.city, lacInfo.addr, lacInfo.radius);
                     break;

@@ -502,10 +502,10 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 					int phone_type = phones.getInt(typeindex);
 					String phoneNumber = phones.getString(index);
 					phoneName = phones.getString(nameIndex);
-					// Type 2 is Phone.TYPE_MOBILE, so only mobile numbers are kept. With several,
+					// Only mobile numbers are kept. With several,
 					// the last one wins, and the name comes from the last row read.
 					switch (phone_type) {
-						case 2:
+						case Phone.TYPE_MOBILE:
 							phoneResult = (phoneNumber);
 							break;
 					}

@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             super.handleMessage(msg);
             switch (msg.what) {
-                case 6666:
+                case App.ACTION_LOCATION_CHANGE:
                     // 手机定位结果
                     LocationInfo info = (LocationInfo) msg.obj;
                     mLat = info.lat;

@@ -110,7 +110,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
             // Result of the phone's own location. It is kept for the map button, the navigation
             // start and recentering, and drawn as the my-location dot.
-            case 6666://本机定位结果
+            case App.ACTION_LOCATION_CHANGE://本机定位结果
                 LocationInfo info=(LocationInfo) msg.obj;
                 mLat=info.lat;
                 mLon=info.lon;
@@ -588,7 +588,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                                   // WIFI_TYPE switches to accurate mode. The interval chosen here
                                   // replaces the dw_interval value read in onCreate for every
                                   // later poll round.
-                                  curLocationType=obj.optInt("curPositionType",1);
+                                  curLocationType=obj.optInt("curPositionType",GPS_TYPE);
                                   isAccurateMode=(curLocationType==WIFI_TYPE)?true:false;
                                   if(isAccurateMode){//精准模式下10s限制1次服务器定位请求
                                       deviceLocationRefreshTime=DEFAULT_ACCURATE_LOCATION_TIME;

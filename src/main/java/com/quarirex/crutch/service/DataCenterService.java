@@ -147,7 +147,7 @@ public class DataCenterService extends Service {
 
 	private void login() {
 		DataCenterLog.i(TAG, "3: =====================Start to login=====================");
-		short uCMDID = 0x0011;
+		short uCMDID = NetProtocolLayer.CMD_LOGIN;
 		byte[] datas = MakeRequestPacket.makeLogin_0x0011(
 				NetProtocolLayer.userId, sessionId, TYPE_ANDROID,
 				ContextUtil.getDeviceVersionName(),

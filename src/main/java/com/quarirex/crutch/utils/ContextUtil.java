@@ -27,7 +27,7 @@ public class ContextUtil {
 	 * from API 33, before that behind the app's signature permission (see the manifest).
 	 */
 	public static Intent registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		return context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.PRIVATE_BROADCAST", null);

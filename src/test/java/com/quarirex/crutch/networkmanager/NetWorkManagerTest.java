@@ -51,7 +51,7 @@ public class NetWorkManagerTest {
 	@After
 	public void resetAddress() {
 		StandInServer.start();
-		nm.setNetworkParams(8801, HOST);
+		nm.setNetworkParams(StandInServer.PORT, HOST);
 	}
 
 	private static Answer await(final Answer a) throws Exception {
