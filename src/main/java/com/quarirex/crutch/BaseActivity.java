@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.quarirex.crutch.activity.LoginActivity;
 import com.quarirex.crutch.entity.CurDeviceInfo;
-import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
 import com.quarirex.crutch.networkmanager.NetResult;
 import com.quarirex.crutch.networkmanager.NetWorkManager;
@@ -200,7 +199,7 @@ public class BaseActivity extends Activity {
 					CurDeviceInfo.getInstance().delDevice(sn);
 					Log.i("BaseActivity","base push DeviceList.size = "+CurDeviceInfo.getInstance().getDeviceList().size());
 					if(CurDeviceInfo.getInstance().getDeviceList().size() > 0){
-						mAck.sn = ((DeviceInfoBean) CurDeviceInfo.getInstance().getDeviceList().get(0)).getSn();
+						mAck.sn = CurDeviceInfo.getInstance().getDeviceList().get(0).getSn();
 						sendBroadcast(new Intent("action_change_sn"));
 					}else{
 						mAck.sn = null;

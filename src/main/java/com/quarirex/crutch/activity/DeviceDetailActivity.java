@@ -587,7 +587,7 @@ public class DeviceDetailActivity extends BaseActivity implements OnClickListene
                                 //更新当前使用的设备信息
                                 if(mAck.sn.equals(sn)) {
                                     if(curDevice.getDeviceList().size() > 0) {
-                                        curDevice.initData((DeviceInfoBean) curDevice.getDeviceList().get(0));
+                                        curDevice.initData(curDevice.getDeviceList().get(0));
                                         mAck.sn = curDevice.getSn();
                                     } else {
                                         mAck.sn = null;

@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Log.i(TAG, "main push DeviceList.size = " + CurDeviceInfo.getInstance().getDeviceList().size());
                     // 移除之后,如果还有设备,默认显示第一台
                     if (CurDeviceInfo.getInstance().getDeviceList().size() > 0) {
-                        MainActivity.this.mAck.sn = ((DeviceInfoBean) CurDeviceInfo.getInstance().getDeviceList().get(0)).getSn();
+                        MainActivity.this.mAck.sn = CurDeviceInfo.getInstance().getDeviceList().get(0).getSn();
                         sendBroadcast(new Intent("action_change_sn"));
                     } else {
                         MainActivity.this.mAck.sn = null;

@@ -20,7 +20,6 @@ import com.quarirex.crutch.AppTestSupport;
 import com.quarirex.crutch.R;
 import com.quarirex.crutch.database.MsgDBOper;
 import com.quarirex.crutch.entity.CurDeviceInfo;
-import com.quarirex.crutch.entity.DeviceInfoBean;
 import com.quarirex.crutch.entity.UserBean;
 
 import org.json.JSONObject;
@@ -147,7 +146,7 @@ public class MessageJobsTest {
 				"type", "2"));
 		confirmDialog(other);
 		assertEquals(1, CurDeviceInfo.getInstance().getDeviceList().size());
-		assertEquals(sn, ((DeviceInfoBean) CurDeviceInfo.getInstance().getDeviceList().get(0)).getSn());
+		assertEquals(sn, CurDeviceInfo.getInstance().getDeviceList().get(0).getSn());
 		assertEquals(sn, main.mAck.sn);
 	}
 
