@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 register, J3 forgotten password, J4 change password, J7 feedback, J8 about us. */
+/** Register, forgotten password, change password, feedback, about us. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -65,7 +65,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J11-J19: the device jobs, from the launcher against the stand-in. */
+/** The device jobs, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** J28: safety fences from the home page, against the stand-in. */
+/** Safety fences from the home page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FenceJobsTest {
 

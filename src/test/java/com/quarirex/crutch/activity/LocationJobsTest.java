@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J24 home card, J25 live location, J26 navigation, J27 a day's track, J29 weather detail. */
+/** Home card, live location, navigation, a day's track, weather detail. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 

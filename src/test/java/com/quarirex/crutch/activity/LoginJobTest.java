@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: log in from the launcher; a remembered login logs in by itself. */
+/** Log in from the launcher; a remembered login logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

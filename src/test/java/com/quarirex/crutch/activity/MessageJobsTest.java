@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30-J32: message centre, new alert push, device command pushes, against the stand-in. */
+/** Message centre, new alert push, device command pushes, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 

@@ -37,7 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J5 exit, J6 logged in elsewhere, J9 home pages, J10 upgrade: from the main screen. */
+/** Exit, logged in elsewhere, home pages, upgrade: from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20-J23: the device settings from the me tab, edited by the admin and seen by a guardian. */
+/** The device settings from the me tab, edited by the admin and seen by a guardian. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
