@@ -120,20 +120,20 @@ public class DataCenterService extends Service {
 
 					@Override
 					public void onNetResult(int callingId, int nRet, byte[] data) {
-						CheckBizResult mCheckInParser = HttpParse.getInstance()
+						CheckBizResult checkInResult = HttpParse.getInstance()
 								.paserCheckIn(data);
-						if (mCheckInParser != null
-								&& mCheckInParser.mRet == 238) {// 接入服务器成功
+						if (checkInResult != null
+								&& checkInResult.mRet == 238) {// 接入服务器成功
 							DataCenterLog.i(TAG, "=====================access to server success=====================");
 							NetWorkManager.getInstance().networkStateChanged(3);
 							NetWorkManager.getInstance().setNetworkParams(
-									mCheckInParser.mPort,
-									mCheckInParser.mBusiIP
+									checkInResult.mPort,
+									checkInResult.mBusiIP
 							);
-							sessionId = mCheckInParser.mSessionId;
-							EncryptUntils.teaKey = mCheckInParser.mTeaKey;
+							sessionId = checkInResult.mSessionId;
+							EncryptUntils.teaKey = checkInResult.mTeaKey;
 							hasConnectedServer = true;
-							NetProtocolLayer.userId = mCheckInParser.userId;
+							NetProtocolLayer.userId = checkInResult.userId;
 							login();
 						} else {// 接入服务器失败
 							DataCenterLog.i(TAG, "=====================access to server fail=====================");
