@@ -502,8 +502,8 @@ public class GuardianActivity extends BaseActivity implements View.OnClickListen
 					int phone_type = phones.getInt(typeindex);
 					String phoneNumber = phones.getString(index);
 					phoneName = phones.getString(nameIndex);
-					// Only mobile numbers are kept. With several,
-					// the last one wins, and the name comes from the last row read.
+					// Only mobile numbers are kept. With several, the last one wins, and the name comes
+					// from the last row read.
 					switch (phone_type) {
 						case Phone.TYPE_MOBILE:
 							phoneResult = (phoneNumber);
